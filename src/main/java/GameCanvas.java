@@ -41,7 +41,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static boolean softRight = false;
   static boolean keyStar = false;
   static boolean keyHash = false;
-  public SoundPlayer sound;
+  public SoundPlayer player;
   static MenuScreen menu;
   /**
    * Saved as bytes 0 to 2 of the settings record. Index 2 switches the backlight on or off.
@@ -51,25 +51,25 @@ public class GameCanvas extends FullCanvas implements Runnable
   };
   static DirectGraphics directGraphics;
   static Graphics graphics;
-  static ScrollMap map;
+  static ScrollMap level;
   static GameLogic game;
-  static boolean cameraFixed;
+  static boolean frozen;
   /**
    * -1 means no slot is selected. Otherwise the value is 0 to 4 and wraps at both ends.
    */
-  static byte selectedItem = -1;
-  static boolean cursorVisible = false;
-  static boolean[] items = {
+  static byte selectedAction = -1;
+  static boolean selecting = false;
+  static boolean[] unlockActions = {
     false, false, false, false, false
   };
   /**
    * -1 means nothing is carried. Otherwise it is the frame drawn in the carried slot.
    */
   static byte carriedItem = -1;
-  static byte levelCounter = 0;
+  static byte phase = 0;
   static int score;
-  static byte unlockedLevel;
-  static byte level;
+  static byte savedLevel;
+  static byte currentLevel;
   Image screenImage;
   String message;
   SpriteFrame hudSprite;
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     state = 1;
     loadSprites();
-    this.sound = new SoundPlayer();
+    this.player = new SoundPlayer();
   }
 
   /**
@@ -104,8 +104,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       keyHash = false;
       keyRight = false;
       menu.setMenu(1);
-      map.loaded = true;
-      map.loadAssets();
+      level.loaded = true;
+      level.loadAssets();
       state = 1;
     }
   }
@@ -117,15 +117,15 @@ public class GameCanvas extends FullCanvas implements Runnable
   /**
    * Resets inventory and score, then loads map and level. map and game must already exist.
    */
-  static void init()
+  static void resetGame()
   {
-    selectedItem = -1;
-    cursorVisible = false;
-    items = new boolean[] { false, false, false, false, false };
+    selectedAction = -1;
+    selecting = false;
+    unlockActions = new boolean[] { false, false, false, false, false };
     carriedItem = -1;
-    levelCounter = 0;
+    phase = 0;
     score = 0;
-    map.loadMap();
+    level.loadMap();
     game.loadLevel();
   }
 
@@ -177,8 +177,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       System.gc();
       menu = new MenuScreen(this);
       menu.setMenu(0);
-      map = new ScrollMap();
-      map.loadAssets();
+      level = new ScrollMap();
+      level.loadAssets();
       DeviceControl.setLights(0, settings[2] ? 100 : 0);
       game = new GameLogic(this);
       // Each frame aims at 100 ms. A 30 ms frame sleeps 70 ms, and a frame over 100 ms does not
@@ -197,14 +197,14 @@ public class GameCanvas extends FullCanvas implements Runnable
           if (softLeft || softRight)
           {
             menu.setMenu(1);
-            map.loaded = true;
-            map.loadAssets();
+            level.loaded = true;
+            level.loadAssets();
             state = 1;
             break;
           }
           if (keyStar)
           {
-            if (game.states[0] == 7) {
+            if (game.state[0] == 7) {
               break;
             }
             // selectDelay is shared by both keys. It counts 0, 1, 2 and then moves the selection,
@@ -212,38 +212,38 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (selectDelay++ > 1)
             {
               selectDelay = 0;
-              selectedItem = (byte)(selectedItem - 1);
-              if (selectedItem < 0) {
-                selectedItem = 4;
+              selectedAction = (byte)(selectedAction - 1);
+              if (selectedAction < 0) {
+                selectedAction = 4;
               }
               // step back to the previous occupied slot
-              while (!items[selectedItem] & cursorVisible)
+              while (!unlockActions[selectedAction] & selecting)
               {
-                selectedItem = (byte)(selectedItem - 1);
-                if (selectedItem < 0) {
-                  selectedItem = 4;
+                selectedAction = (byte)(selectedAction - 1);
+                if (selectedAction < 0) {
+                  selectedAction = 4;
                 }
               }
             }
           }
           if (keyHash)
           {
-            if (game.states[0] == 7) {
+            if (game.state[0] == 7) {
               break;
             }
             if (selectDelay++ > 1)
             {
               selectDelay = 0;
-              selectedItem = (byte)(selectedItem + 1);
-              if (selectedItem > 4) {
-                selectedItem = 0;
+              selectedAction = (byte)(selectedAction + 1);
+              if (selectedAction > 4) {
+                selectedAction = 0;
               }
               // step forward to the next occupied slot
-              while (!items[selectedItem] & cursorVisible)
+              while (!unlockActions[selectedAction] & selecting)
               {
-                selectedItem = (byte)(selectedItem + 1);
-                if (selectedItem > 4) {
-                  selectedItem = 0;
+                selectedAction = (byte)(selectedAction + 1);
+                if (selectedAction > 4) {
+                  selectedAction = 0;
                 }
               }
             }
@@ -294,15 +294,15 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (menu.menuId == 5)
             {
               byte chosenLevel = (byte)menu.update();
-              // Only a positive return starts a level, and init resets inventory and score.
+              // Only a positive return starts a level, and resetGame resets inventory and score.
               if (chosenLevel > 0)
               {
-                level = chosenLevel;
-                // The map is unloaded before init, which loads the map again.
-                map.unload();
-                init();
+                currentLevel = chosenLevel;
+                // The map is unloaded before resetGame, which loads the map again.
+                level.unload();
+                resetGame();
                 state = 0;
-                this.sound.stopSound();
+                this.player.stopSound();
               }
             }
           }
@@ -349,19 +349,19 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 0:
         state = 252;
         imageName = "wd.png";
-        this.sound.playSound(12, 1);
+        this.player.playSound(12, 1);
         break;
       case 1:
         this.message = "Try Again";
-        this.sound.playSound(14, 1);
+        this.player.playSound(14, 1);
         break;
       case 2:
         this.message = "Level Done.";
-        this.sound.playSound(13, 1);
+        this.player.playSound(13, 1);
         break;
       case 3:
         imageName = "wd.png";
-        this.sound.playSound(15, 1);
+        this.player.playSound(15, 1);
         break;
       case 4:
         state = 253;
@@ -399,15 +399,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.hudSprite.draw();
     for (int slot = 0; slot < 5; slot++)
     {
-      if (!items[slot]) continue;
+      if (!unlockActions[slot]) continue;
       this.itemSprite.setFrame(slot);
       // Item icons sit 18 pixels apart. The cursor offsets below are set per slot, not computed.
       this.itemSprite.setShift(18 * slot, 113);
       this.itemSprite.draw();
     }
-    if (cursorVisible)
+    if (selecting)
     {
-      switch (selectedItem)
+      switch (selectedAction)
       {
       case 0:
         this.cursorSprite.setShift(7, 119);
@@ -444,22 +444,22 @@ public class GameCanvas extends FullCanvas implements Runnable
     switch (state)
     {
     case 0:
-      if ((map == null) | (game == null)) {
+      if ((level == null) | (game == null)) {
         return;
       }
-      map.drawFrame();
+      level.drawFrame();
       game.render();
       drawHud(g);
       return;
     case 1:
-      if (map.loaded)
+      if (level.loaded)
       {
-        map.drawFrame();
+        level.drawFrame();
         menu.paint(g);
       }
       else
       {
-        map.drawBase();
+        level.drawBase();
         game.updateBullets();
         menu.paint(g);
       }
@@ -678,40 +678,40 @@ public class GameCanvas extends FullCanvas implements Runnable
   // scrolls the map halfway towards keeping the player centred
   private void alignPlayer()
   {
-    if (!cameraFixed)
+    if (!frozen)
     {
       // The target is screen point (64, 56) less 8. For player x 100 and scrollX 20, dx is 24,
       // giving 12 steps right. The shift rounds down, so dx -1 steps left once while dx 1 does not
       // step.
-      int dx = game.xs[0] - ScrollMap.scrollX + 8 - 64;
+      int dx = game.x[0] - ScrollMap.scrollX + 8 - 64;
       if (dx != 0)
       {
         if (dx > 0)
         {
           for (int step = dx >> 1; step > 0; step--) {
-            map.stepRight();
+            level.stepRight();
           }
         }
         else
         {
           for (int step = dx >> 1; step < 0; step++) {
-            map.stepLeft();
+            level.stepLeft();
           }
         }
       }
-      int dy = game.ys[0] - ScrollMap.scrollY + 8 - 56;
+      int dy = game.y[0] - ScrollMap.scrollY + 8 - 56;
       if (dy != 0)
       {
         if (dy > 0)
         {
           for (int step = dy >> 1; step > 0; step--) {
-            map.stepDown();
+            level.stepDown();
           }
         }
         else
         {
           for (int step = dy >> 1; step < 0; step++) {
-            map.stepUp();
+            level.stepUp();
           }
         }
       }
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           settings[2] = (record[2] == 1);
           // With the cheat unlocked, the stored level reads as 0, and the next save writes that 0
           // back.
-          unlockedLevel = cheatUnlocked ? 0 : record[3];
+          savedLevel = cheatUnlocked ? 0 : record[3];
         }
       }
       else
@@ -750,7 +750,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         record[0] = (byte)(settings[0] ? 1 : 0);
         record[1] = (byte)(settings[1] ? 1 : 0);
         record[2] = (byte)(settings[2] ? 1 : 0);
-        record[3] = unlockedLevel;
+        record[3] = savedLevel;
         if (numRecords == 0) {
           store.addRecord(record, 0, record.length);
         }

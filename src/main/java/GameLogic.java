@@ -190,7 +190,7 @@ public class GameLogic {
 		if (t==0) { //set start scroll position
 				// Converts pixels to 8-pixel tiles, minus half the 16x14-tile view. For example,
 				// ox=200 gives column 25-8=17.
-				GameCanvas.level.setScrollPosition((ox>>3)-8,(oy>>3)-7);
+				GameCanvas.level.scrollTo((ox>>3)-8,(oy>>3)-7);
 		}
 
 		if (id==3) {
@@ -499,7 +499,7 @@ public class GameLogic {
 		switch (state[0]) {
 			case 0: //run right
 				// Releasing the key switches to stand, but this tick still sets a run frame.
-				if (!GameCanvas.rightKey) {dy[0]=0; state[0]=2;}
+				if (!GameCanvas.keyRight) {dy[0]=0; state[0]=2;}
 				int base2=1;
 				// Frames 14-17 replace 1-4 when either head corner meets a tile.
 				if (readTile(0,(byte)0)!=0 | readTile(0,(byte)4)!=0) 
@@ -509,7 +509,7 @@ public class GameLogic {
 				frame[0]=(byte) (base2+count[0]);
 				break;
 			case 1: //run left
-				if (!GameCanvas.leftKey) {dy[0]=0; state[0]=2;}
+				if (!GameCanvas.keyLeft) {dy[0]=0; state[0]=2;}
 				base2=1;
 				if (readTile(0,(byte)0)!=0 | readTile(0,(byte)4)!=0)
 				{
@@ -524,9 +524,9 @@ public class GameLogic {
 				anim8[0]=0;
 				count[0]=0; //clear counter
 				GameCanvas.frozen=false;
-				if (GameCanvas.jumpKey) {
+				if (GameCanvas.keyUp) {
 					//jump from rail right
-					if (readTile(0,(byte)3)==3 & !GameCanvas.rightKey) {
+					if (readTile(0,(byte)3)==3 & !GameCanvas.keyRight) {
 						// Aligns x to a 16-pixel column, one column further if the rail tile is
 						// there. For example, x=37 becomes 32, or 48.
 						x[0]-=x[0]%16;
@@ -537,7 +537,7 @@ public class GameLogic {
 						return;
 					}
 					//jump from rail left
-					if (readTile(0,(byte)7)==5 & !GameCanvas.leftKey) {
+					if (readTile(0,(byte)7)==5 & !GameCanvas.keyLeft) {
 						x[0]-=x[0]%16;
 						if (readTile(0,(byte)7)!=5)	x[0]+=16;
 						y[0]+=1;
@@ -553,7 +553,7 @@ public class GameLogic {
 					}
 					break;
 				}
-				if (state[0]==2 & GameCanvas.downKey) {
+				if (state[0]==2 & GameCanvas.keyDown) {
 					if (readTile(0,(byte)7)==2) {
 						x[0]-=x[0]%16;
 						if (readTile(0,(byte)7)!=2) x[0]+=16;
@@ -571,10 +571,10 @@ public class GameLogic {
 						break;
 					}
 				}				
-				if (state[0]==2 & GameCanvas.leftKey) {dy[0]=-4; reverse[0]=0; state[0]=1; break;}
-				else if (state[0]==2 & GameCanvas.rightKey) {dy[0]=4; reverse[0]=1; state[0]=0; break;}
-				else if (state[0]==2 & GameCanvas.actionKey) {
-					GameCanvas.actionKey=false;
+				if (state[0]==2 & GameCanvas.keyLeft) {dy[0]=-4; reverse[0]=0; state[0]=1; break;}
+				else if (state[0]==2 & GameCanvas.keyRight) {dy[0]=4; reverse[0]=1; state[0]=0; break;}
+				else if (state[0]==2 & GameCanvas.keyFire) {
+					GameCanvas.keyFire=false;
 					state[0]=7; //action state
 					break;
 				}				
@@ -602,8 +602,8 @@ public class GameLogic {
 				// Speed grows by one pixel per tick and caps at 4.
 				anim8[0]+=8;
 				if (anim8[0]>32) anim8[0]=32;
-				if (GameCanvas.leftKey) {dy[0]=-4; reverse[0]=0;}
-				else if (GameCanvas.rightKey) {dy[0]=4; reverse[0]=1;}
+				if (GameCanvas.keyLeft) {dy[0]=-4; reverse[0]=0;}
+				else if (GameCanvas.keyRight) {dy[0]=4; reverse[0]=1;}
 				else dy[0]=0;
 				if (dy[0]!=0) {
 					if (anim8[0]<0) frame[0]=6;
@@ -646,14 +646,14 @@ public class GameLogic {
 				// phase's step, and no key leaves the hero still.
 				int dir=0;
 				
-				if (GameCanvas.rightKey | GameCanvas.downKey) {
+				if (GameCanvas.keyRight | GameCanvas.keyDown) {
 					dir=-1;
 					if (reverse[0]!=1)
 						if (count[0]<6) count[0]++; 
 						else count[0]=2;
 					reverse[0]=1;
 				}
-				else if (GameCanvas.leftKey | GameCanvas.jumpKey) {
+				else if (GameCanvas.keyLeft | GameCanvas.keyUp) {
 					dir=1;
 					if (reverse[0]!=0)
 						if (count[0]>2) count[0]--; 
@@ -675,14 +675,14 @@ public class GameLogic {
 				break;
 			case 6: //jump left
 				dir=0;
-				if (GameCanvas.rightKey | GameCanvas.jumpKey) {
+				if (GameCanvas.keyRight | GameCanvas.keyUp) {
 					dir=1;
 					if (reverse[0]!=1)
 						if (count[0]>2) count[0]--; 
 						else count[0]=5;
 					reverse[0]=1;
 				}
-				else if (GameCanvas.leftKey | GameCanvas.downKey) {
+				else if (GameCanvas.keyLeft | GameCanvas.keyDown) {
 					dir=-1;
 					if (reverse[0]!=0)
 						if (count[0]<6) count[0]++; 
@@ -1105,7 +1105,7 @@ public class GameLogic {
 					vertical=true;
 					state[0]=2;
 					// Clearing jumpKey stops the stand state from starting another jump next tick.
-					GameCanvas.jumpKey=false;
+					GameCanvas.keyUp=false;
 				}
 			}
 			else if (state[0]==6) {
@@ -1116,7 +1116,7 @@ public class GameLogic {
 				if (reverse[0]==1 && readTile(0,(byte)3)==4) {
 					vertical=true;
 					state[0]=2;
-					GameCanvas.jumpKey=false;
+					GameCanvas.keyUp=false;
 				}
 			}
 			
@@ -1136,7 +1136,7 @@ public class GameLogic {
 						// Level 10 is the last; finishing it returns to the menu.
 						GameCanvas.level.clearTiles();
 						canvas.showScreen(3);
-						GameCanvas.level.visited=false;
+						GameCanvas.level.loaded=false;
 						GameCanvas.level.loadAssets();
 						GameCanvas.menu.setMenu(0);
 						GameCanvas.state=1;
@@ -1158,7 +1158,7 @@ public class GameLogic {
 							// score is bonuses left, so the last one starts the ghost's exit.
 							// lastBonus is the kind, 0 to 7.
 							GameCanvas.score--; 
-							GameCanvas.lastBonus=(byte)(state[c]-1);
+							GameCanvas.carriedItem=(byte)(state[c]-1);
 							removeClone(c);
 							canvas.player.playSound(1,1);
 							if (GameCanvas.score==0)
@@ -1455,9 +1455,9 @@ public class GameLogic {
 				sprites[type2].flip=reverse[i]==0?1024*7+1024:0;
 				sprites[type2].draw();
 				if (type2==2) {
-					GameCanvas.itemSprites.setFrame(state[i]-1);
-					GameCanvas.itemSprites.setShift(x[i]-ScrollMap.scrollX+1,y[i]-ScrollMap.scrollY+yshift+2);
-					GameCanvas.itemSprites.draw();
+					GameCanvas.slotItemSprite.setFrame(state[i]-1);
+					GameCanvas.slotItemSprite.setShift(x[i]-ScrollMap.scrollX+1,y[i]-ScrollMap.scrollY+yshift+2);
+					GameCanvas.slotItemSprite.draw();
 				}
 			}
 			else show[i]=false;

@@ -279,9 +279,9 @@ public class MenuScreen {
 			this.actionCooldown--;
 
 		// State 0 shows no Back, so the back key does nothing there.
-		if (GameCanvas.menuHeld && this.menuState != 0
+		if (GameCanvas.softRight && this.menuState != 0
 				&& this.actionCooldown == 0) {
-			GameCanvas.menuHeld = false;
+			GameCanvas.softRight = false;
 			this.actionCooldown = 10;
 
 			if (this.menuId == 1)
@@ -296,9 +296,9 @@ public class MenuScreen {
 		}
 
 		// State 2 pages have nothing to select.
-		if (GameCanvas.menuPressed && this.menuState != 2
+		if (GameCanvas.softLeft && this.menuState != 2
 				&& this.actionCooldown == 0) {
-			GameCanvas.menuPressed = false;
+			GameCanvas.softLeft = false;
 			this.actionCooldown = 10;
 
 			if (this.menuId == 2) {
@@ -308,7 +308,7 @@ public class MenuScreen {
 					GameCanvas.persistSettings(false);
 				}
 				if (this.selectedItem == 0 && !GameCanvas.settings[0]) {
-					this.game.sounds.stopSound();
+					this.game.player.stopSound();
 				}
 				if (this.selectedItem == 2)
 					DeviceControl.setLights(
@@ -374,7 +374,7 @@ public class MenuScreen {
 			}
 		}
 
-		if (GameCanvas.downHeld && this.moveCooldown == 0) {
+		if (GameCanvas.keyDown && this.moveCooldown == 0) {
 			this.moveCooldown = 4;
 
 			if (this.menuState != 2) {
@@ -416,7 +416,7 @@ public class MenuScreen {
 			}
 		}
 
-		if (GameCanvas.jumpHeld && this.moveCooldown == 0) {
+		if (GameCanvas.keyUp && this.moveCooldown == 0) {
 			this.moveCooldown = 4;
 
 			if (this.menuState != 2) {

@@ -78,8 +78,8 @@ public class SoundPlayer implements SoundListener
     
     void vibrate(int strength, long duration)
     {
-        // Vibration follows settings[2], the same flag that sets the backlight in the menu.
-        if (GameCanvas.settings[2] == false)
+        // Vibration follows settings[1], the Vibra flag of the settings menu.
+        if (GameCanvas.settings[1] == false)
             return;
         
         try

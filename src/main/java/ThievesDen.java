@@ -20,10 +20,10 @@ public class ThievesDen extends MIDlet
         if (ThievesDen.instance == null)
         {
             ThievesDen.instance = this;
-            GameLogic.sessionCount = 0;
+            GameLogic.startFrame = 0;
             ScrollMap.frameCount = 0;
                         
-            GameCanvas.game = this;
+            GameCanvas.midlet = this;
             MenuScreen.lastMenuId = 0;            
             SpriteFrame.instances = 0;
             SoundPlayer.instances = 0;            

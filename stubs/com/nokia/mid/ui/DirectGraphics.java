@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Nokia UI API (no registry serves it): the drawing calls the game makes beyond
+ * MIDP's Graphics. DirectUtils.getDirectGraphics gives one that draws through MIDP's Graphics.
+ */
+package com.nokia.mid.ui;
+
+public interface DirectGraphics
+{
+    /**
+     * Draws 16-bit pixels, format 4444 (ARGB) or 444 (RGB). manipulation is 0, 8192 (flip
+     * horizontal) and a counter-clockwise rotation of 90, 180 or 270 degrees, or their sum.
+     */
+    void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
+            int width, int height, int manipulation, int format);
+
+    void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor);
+
+    void setARGBColor(int argbColor);
+}
