@@ -267,7 +267,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               {
               case 999:
                 persistSettings(false);
-                ThievesDen.quit();
+                state = 255;
                 break;
               }
               break menuTick;
@@ -275,11 +275,12 @@ public class GameCanvas extends FullCanvas implements Runnable
               switch (menu.update())
               {
               case 1:
+              case 100:
                 state = 0;
                 break;
               case 999:
                 persistSettings(false);
-                ThievesDen.quit();
+                state = 255;
                 break;
               }
               break;
