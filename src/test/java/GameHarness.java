@@ -115,6 +115,13 @@ public abstract class GameHarness
     /** Goes to a menu from wherever the game is: play is paused first. */
     static void toMenu()
     {
+        waitFor("the end of a splash screen", 5000, new Condition()
+        {
+            public boolean holds()
+            {
+                return GameCanvas.state < 252;
+            }
+        });
         if (GameCanvas.state == 0)
         {
             press(SOFT_RIGHT);
@@ -224,9 +231,50 @@ public abstract class GameHarness
         return GameCanvas.game;
     }
 
-    static String hero()
+    /** Holds a key until the condition holds, then lets go and waits for the hero to settle. */
+    static void holdUntil(int key, String what, Condition condition)
     {
-        GameLogic g = game();
-        return "x=" + g.x[0] + " y=" + g.y[0] + " state=" + g.state[0] + " frame=" + g.frame[0];
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(key);
+        try
+        {
+            waitFor(what, 10000, condition);
+        }
+        finally
+        {
+            canvas.keyReleased(key);
+        }
+        sleep(250);
+    }
+
+    /** Walks the hero until x passes the given place. */
+    static void walkTo(final int x)
+    {
+        final boolean right = game().x[0] < x;
+        holdUntil(right ? RIGHT : LEFT, "the hero at x " + x, new Condition()
+        {
+            public boolean holds()
+            {
+                return right ? game().x[0] >= x : game().x[0] <= x;
+            }
+        });
+    }
+
+    static void waitForHero(String what, final int state)
+    {
+        waitFor(what, 5000, new Condition()
+        {
+            public boolean holds()
+            {
+                return game().state[0] == state;
+            }
+        });
+    }
+
+    /** The layer-1 tile number of the map cell at a pixel of the objects' coordinates. */
+    static int tileAt(int x, int y)
+    {
+        int idx = (((y + 8) >> 3) * ScrollMap.mapCols + ((x + 8) >> 3)) << 1;
+        return (ScrollMap.mapData[1][idx + 1] & 0xff) | ((ScrollMap.mapData[1][idx] & 1) << 8);
     }
 }
