@@ -181,6 +181,7 @@ public class MenuTest extends GameHarness
         finally
         {
             GameCanvas.cheatUnlocked = false;
+            canvas().cheatIndex = 0;
         }
     }
 
