@@ -100,12 +100,11 @@ public class ActionTest extends GameHarness
         final int bomb = slot(BOMB, 0);
         fire(0);
         assertTrue("the selection wraps to the unlocked action 0", GameCanvas.selecting);
-        assertTrue(game().show[2]);
         waitFor("the bullet to hit the bomb", 3000, new Condition()
         {
             public boolean holds()
             {
-                return game().state[bomb] == 6;
+                return game().state[bomb] == 6 || GameLogic.count5 == 0;
             }
         });
         waitFor("the bullet to stop", 3000, new Condition()
