@@ -14,7 +14,7 @@ public class Sound
     private byte[] data;
     private SoundListener listener;
     private boolean playing;
-    private int plays;
+    private volatile int plays;
 
     public Sound(byte[] data, int type)
     {
