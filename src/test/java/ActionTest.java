@@ -9,11 +9,14 @@ public class ActionTest extends GameHarness
 {
     static final int WALL = 8, SWITCH = 9, DOOR = 10, BOMB = 13;
 
-    /** The slot of the n-th object of a type, counting from 0, in the wall or bomb group. */
-    static int slot(int type, int n)
+    /**
+     * The slot of the first object of a type in the wall or bomb group, looked up anew each time:
+     * walls, switches and doors change slots whenever the walls are sorted.
+     */
+    static int slot(int type)
     {
         for (int c = 3; c < 33; c++)
-            if (game().type[c] == type && (c < 3 + GameLogic.count3 || c >= 23 && c < 23 + GameLogic.count5) && n-- == 0)
+            if (game().type[c] == type && (c < 3 + GameLogic.count3 || c >= 23 && c < 23 + GameLogic.count5))
                 return c;
         throw new AssertionError("no object of type " + type);
     }
@@ -97,7 +100,7 @@ public class ActionTest extends GameHarness
         assertEquals("still breakable", 6, GameCanvas.level.getTileAttr(x, y));
         fire(4);
         assertEquals(0, GameCanvas.level.getTileAttr(x, y));
-        final int bomb = slot(BOMB, 0);
+        final int bomb = slot(BOMB);
         fire(0);
         assertTrue("the selection wraps to the unlocked action 0", GameCanvas.selecting);
         waitFor("the bullet to hit the bomb", 3000, new Condition()
@@ -192,8 +195,7 @@ public class ActionTest extends GameHarness
     public void aWallOnTheSwitchRaisesItsDoorAndTakingItOffLowersIt()
     {
         play(4);
-        final int door = slot(DOOR, 0);
-        int doorX = game().x[door] + 3, doorTop = game().y[door] + 13;
+        int doorX = game().x[slot(DOOR)] + 3, doorTop = game().y[slot(DOOR)] + 13;
         for (int y = doorTop; y < doorTop + 32; y += 8)
             assertEquals("the closed door blocks", 1, GameCanvas.level.getTileAttr(doorX, y));
         walkTo(100);
@@ -201,10 +203,10 @@ public class ActionTest extends GameHarness
         {
             public boolean holds()
             {
-                return game().count[door] == 36;
+                return game().count[slot(DOOR)] == 36;
             }
         });
-        assertEquals(1, game().frame[slot(SWITCH, 0)]);
+        assertEquals(1, game().frame[slot(SWITCH)]);
         for (int y = doorTop; y < doorTop + 32; y += 8)
             assertEquals("the open door lets through", 0, GameCanvas.level.getTileAttr(doorX, y));
         walkTo(190);
@@ -216,10 +218,10 @@ public class ActionTest extends GameHarness
         {
             public boolean holds()
             {
-                return game().count[door] == 0;
+                return game().count[slot(DOOR)] == 0;
             }
         });
-        assertEquals(0, game().frame[slot(SWITCH, 0)]);
+        assertEquals(0, game().frame[slot(SWITCH)]);
         for (int y = doorTop; y < doorTop + 32; y += 8)
             assertEquals(1, GameCanvas.level.getTileAttr(doorX, y));
     }
@@ -228,7 +230,7 @@ public class ActionTest extends GameHarness
     public void walkingBombsPatrolAndTurnAndTouchingOneRestartsTheLevel()
     {
         play(5);
-        final int bomb = slot(BOMB, 0);
+        final int bomb = slot(BOMB);
         final int first = game().state[bomb];
         waitFor("the bomb to turn at the platform's edge", 8000, new Condition()
         {
