@@ -100,9 +100,10 @@ public class GameCanvas extends FullCanvas implements Runnable
       keyUp = false;
       keyDown = false;
       keyFire = false;
-      keyLeft = false;
+      keyStar = false;
       keyHash = false;
-      keyRight = false;
+      softLeft = false;
+      softRight = false;
       menu.setMenu(1);
       level.loaded = true;
       level.loadAssets();
@@ -150,6 +151,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.slotSprite = new SpriteFrame(in);
       this.slotSprite.setShift(103, 113);
       slotItemSprite = new SpriteFrame(in);
+      in.close();
     }
     catch (Exception e)
     {

@@ -82,7 +82,7 @@ public class GameLogic {
 			// currentLevel must be 1 to 10 to index levelFlags.
 			if (levelFlags[GameCanvas.currentLevel-1]) sprites[9]=BOMB_SPRITE;
 			else sprites[9]=BONUS_SPRITE;
-			
+			i.close();
 		} catch (Exception err) {}
 	}
 	
@@ -102,6 +102,7 @@ public class GameLogic {
 			PLAYER_SPRITE2=new SpriteFrame(i);
 			PLAYER_SPRITE3=new SpriteFrame(i);
 			sprites[0]=PLAYER_SPRITE;
+			i.close();
 
 			i=this.getClass().getResourceAsStream("/o");
 			i.skip(i.read()+(i.read()<<8));
