@@ -527,7 +527,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   public void drawScore(int x, int y, int value)
   {
-    if (value > 10)
+    if (value > 9)
     {
       // Draws two digits at most. For 47 it draws frames 4 and 7, the second one digit width plus
       // 1 pixel to the right.

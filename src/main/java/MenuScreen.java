@@ -165,7 +165,9 @@ public class MenuScreen {
 								this.textBuffer[bufferLen++] = c;
 
 							if (c == '/') {
-								if (wordCutOffset == 0)
+								if (wordCutOffset == 0
+										|| this.fonts[this.fontIndex].charsWidth(
+												this.textBuffer, 0, bufferLen) < 110)
 									labels[i++] = new String(
 											this.textBuffer, 0,
 											bufferLen);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -170,9 +171,9 @@ public class ScrollMap {
                     }
                 }
                 System.gc();
-                is.read(tileIds[l], 0, lookupCount);
-                is.read(tileLookup[l], 0, lookupCount << 5);
-                is.read(tileImageData[l]);
+                new DataInputStream(is).readFully(tileIds[l], 0, lookupCount);
+                new DataInputStream(is).readFully(tileLookup[l], 0, lookupCount << 5);
+                new DataInputStream(is).readFully(tileImageData[l]);
                 is.close();
                 is = null;
                 System.gc();
@@ -1030,7 +1031,7 @@ public class ScrollMap {
 	   // Cells in column 0 or row 0 report 1.
 	   if (!((nTX > 0) & (nTY > 0)))
 		   return 1;
-	   if (!((nTX < mapPixelWidth) & (nTY < mapPixelHeight)))
+	   if (!((nTX < mapCols) & (nTY < mapRows)))
 		   return 1;
 	   int idx =  ((nTY * mapCols) +  nTX) << 1;
 	// Gives byte 0 of the layer-1 cell without bit 0, as a signed byte.

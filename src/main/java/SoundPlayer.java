@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 @SuppressWarnings("all")
@@ -100,7 +101,7 @@ public class SoundPlayer implements SoundListener
             for (int i = 0; i < 16; i++)
             {
                 soundData[i] = new byte[this.soundLengths[i]];
-                stream.read(soundData[i]);
+                new DataInputStream(stream).readFully(soundData[i]);
             }
 
             stream.close();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 @SuppressWarnings("all")
@@ -53,10 +54,10 @@ public class SpriteFrame {
 			this.originY = new byte[this.frameCount];
 			this.offsets = new short[this.frameCount];
 
-			stream.read(this.widths);
-			stream.read(this.heights);
-			stream.read(this.originX);
-			stream.read(this.originY);
+			new DataInputStream(stream).readFully(this.widths);
+			new DataInputStream(stream).readFully(this.heights);
+			new DataInputStream(stream).readFully(this.originX);
+			new DataInputStream(stream).readFully(this.originY);
 
 			for (int i = 0; i < this.frameCount; i++)
 			{
@@ -78,7 +79,7 @@ public class SpriteFrame {
 			if (this.format > 20)
 			{
 				this.packedData = new byte[len];
-				stream.read(this.packedData);
+				new DataInputStream(stream).readFully(this.packedData);
                 this.pixels = new short[(this.width*this.height)+4];
 			}
 			else

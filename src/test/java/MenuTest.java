@@ -144,6 +144,9 @@ public class MenuTest extends GameHarness
         assertEquals(0, GameCanvas.menu.menuId);
         choose(3);
         assertEquals(4, GameCanvas.menu.menuId);
+        int last = GameCanvas.menu.itemCount;
+        assertTrue("the last line is cut only where it does not fit",
+            GameCanvas.menu.fonts[1].stringWidth(MenuScreen.labels[last - 1] + MenuScreen.labels[last]) >= 110);
         menuKey(DOWN);
         assertEquals("about scrolls by one line", -10, GameCanvas.menu.scrollOffset);
         menuKey(SOFT_RIGHT);

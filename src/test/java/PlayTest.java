@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -39,6 +44,31 @@ public class PlayTest extends GameHarness
         sleep(500);
         assertEquals("the hero is kept in the middle", 56, game().x[0] - ScrollMap.scrollX, 1);
         assertTrue(game().show[0 + 33]);
+        toMenu();
+        canvas().drawScore(119, 120, 10);
+        assertEquals("ten is drawn as 1 and 0", 0, canvas().digitSprite.currentFrame);
+    }
+
+    @Test
+    public void sheetsAreReadWholeFromAStreamThatGivesOneByteARead() throws Exception
+    {
+        InputStream whole = getClass().getResourceAsStream("/o");
+        InputStream piecemeal = new FilterInputStream(getClass().getResourceAsStream("/o"))
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        for (InputStream in : new InputStream[] { whole, piecemeal })
+            in.skip(in.read() + (in.read() << 8));
+        for (int sheet = 0; sheet < 16; sheet++)
+        {
+            SpriteFrame expected = new SpriteFrame(whole), read = new SpriteFrame(piecemeal);
+            assertEquals(expected.frameCount, read.frameCount);
+            assertArrayEquals(expected.widths, read.widths);
+            assertArrayEquals(expected.originY, read.originY);
+        }
     }
 
     @Test
@@ -219,6 +249,7 @@ public class PlayTest extends GameHarness
         play(2);
         ScrollMap map = GameCanvas.level;
         assertEquals("outside the map", 1, map.getTileAttr(-8, 200));
+        assertEquals("below the map", 1, map.getTileAttr(blockX(3), 8 * ScrollMap.mapRows - 8));
         assertEquals("air", 0, map.getTileAttr(blockX(3), blockY(5)));
         assertEquals("solid", 1, map.getTileAttr(blockX(3), blockY(8)));
         assertEquals(2, map.getTileAttr(blockX(10), blockY(6)));
