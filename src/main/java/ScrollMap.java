@@ -32,16 +32,16 @@ public class ScrollMap {
     public int tileY;
     public int bufferH; 
     public int bufferG; 
-    private int leftEdgeRuns; 
-    private int rightEdgeRuns; 
+    private int topSpawnCount; 
+    private int bottomSpawnCount; 
     /**
-     * hScrollPhase counts pixels moved vertically inside the current tile row (-7..7).
-     * verticalPhase does the same horizontally.
+     * verticalPhase counts pixels moved vertically inside the current tile row (-7..7).
+     * horizontalPhase does the same horizontally.
      */
-    private int hScrollPhase;
+    private int verticalPhase;
     private int leftSpawnCount;
     private int rightSpawnCount; 
-    private int verticalPhase;
+    private int horizontalPhase;
     private byte scrollMode;
     private int drawTopA;
     private int drawTopB; 
@@ -49,7 +49,7 @@ public class ScrollMap {
     private int drawLeftB; 
     private int wrapX;
     private int wrapY; 
-    private int sourceX; 
+    private int sourceOffset; 
     private int topSpan; 
     private int bottomSpan;
     private int tileColPhase; 
@@ -80,7 +80,7 @@ public class ScrollMap {
      * Filled to {3,2,2,2,2,2,2,2}, which sums to 17. That is the number of tiles in the spare
      * column, spread over 8 horizontal pixel steps.
      */
-    private byte[] rowStepsAlt = new byte[8];
+    private byte[] colSteps = new byte[8];
     public static int frameCount;
 
     
@@ -280,10 +280,10 @@ public class ScrollMap {
         drawLeftA = drawLeftB = -8;
         rowStep = 0;
         spawnRound = rowStep;
-        verticalPhase = 0; 
-        hScrollPhase = 0;
-        leftEdgeRuns = 0;
-        rightEdgeRuns = 0;
+        horizontalPhase = 0; 
+        verticalPhase = 0;
+        topSpawnCount = 0;
+        bottomSpawnCount = 0;
         leftSpawnCount = 0;
         rightSpawnCount = 0;
         tileX = x;
@@ -310,7 +310,7 @@ public class ScrollMap {
         topSpan = (1);
         drawLeftA = 143;
         drawTopA = 127;
-        sourceX = (152);
+        sourceOffset = (152);
         scrollX = (tileX << 3) + 1;
         scrollY = ((tileY << 3) + 1);
         // For tileX = 2: 152 - (8 % 152) = 144. setTileAt adds this to a pixel x modulo 152.
@@ -327,12 +327,12 @@ public class ScrollMap {
         // steps of 4. When extras remain past index 7 it wraps back by 7, so the extras land on
         // indexes 0, 4, 1 in that order.
         for (int i = 0; i < 8; i++) {
-            rowStepsAlt[i] = (byte)colCursor;
+            colSteps[i] = (byte)colCursor;
         }
         int j = 0;
         while(true) {
             if (spawnRound > 0) {
-                rowStepsAlt[j]++;
+                colSteps[j]++;
                 spawnRound--;
             }
             j += 4;
@@ -614,14 +614,14 @@ public class ScrollMap {
             return;
         }
         // New column tiles are built only while moving away from phase 0 in this direction.
-        // rowStepsAlt[spawnRound] gives how many are built on this step, up to 17 in total.
-        if ((tileX > 0) && (verticalPhase < 1)
+        // colSteps[spawnRound] gives how many are built on this step, up to 17 in total.
+        if ((tileX > 0) && (horizontalPhase < 1)
                 && (leftSpawnCount < 17)) {
             tileSlot = -1;
             rowCursor = tileY + leftSpawnCount - 1;
             colCursor = leftSpawnCount + rowWrap;
             rowSlot = (byte)leftSpawnCount;
-            int m1 = rowStepsAlt[spawnRound];
+            int m1 = colSteps[spawnRound];
             for (int a = 0; a < m1; a++) {
                 if ((leftSpawnCount < 17)
                         && (rowCursor < mapRows)) {
@@ -643,19 +643,19 @@ public class ScrollMap {
             spawnRound++;
         }
         scrollX--;
-        verticalPhase--;
+        horizontalPhase--;
 
         // Back at phase 0 after reversing, the partly built spare column is treated as empty
         // again.
-        if (verticalPhase == 0) {
+        if (horizontalPhase == 0) {
             leftSpawnCount = rightSpawnCount = spawnRound = 0;
         }
         // The eighth step crosses a tile. The spare column becomes tileSlot 0, and the old
         // rightmost buffer column becomes the spare.
-        if (verticalPhase < -7) {
+        if (horizontalPhase < -7) {
         	spawnRound = 0;
             tileX--;
-            leftSpawnCount = rightSpawnCount = verticalPhase = 0;
+            leftSpawnCount = rightSpawnCount = horizontalPhase = 0;
             mapLeftCol--;
             if (mapLeftCol < 0) {
                 mapLeftCol = 18;
@@ -666,25 +666,25 @@ public class ScrollMap {
             }
             // If a vertical crossing is under way, the spare row also needs the corner tile for
             // the new column, so its run count stays in step.
-            if (hScrollPhase != 0) {
-                if (hScrollPhase < 0) {
-                    rightEdgeRuns = 0;
+            if (verticalPhase != 0) {
+                if (verticalPhase < 0) {
+                    bottomSpawnCount = 0;
                     if (tileY > 1) {
                         pixelIndex = (mapTopRow << 3) * 152
                                 + (colWrap << 3);
                         tileSlot = 0;
                         rowSlot = -1;
-                        leftEdgeRuns++;
+                        topSpawnCount++;
                         composeTile();
                     }
                 } else {
-                    leftEdgeRuns = 0;
+                    topSpawnCount = 0;
                     if ((tileY + 16) < (mapRows + 1)) {
                         pixelIndex = (mapTopRow << 3) * 152
                                 + (colWrap << 3);
                         tileSlot = 0;
                         rowSlot = 16;
-                        rightEdgeRuns++;
+                        bottomSpawnCount++;
                         composeTile();
                     }
                 }
@@ -711,12 +711,12 @@ public class ScrollMap {
             return;
         }
         if ((tileX < (mapCols - 16 - 1))
-                && (verticalPhase > -1) && (rightSpawnCount < 17)) {
+                && (horizontalPhase > -1) && (rightSpawnCount < 17)) {
             tileSlot = 18;            
             rowCursor = tileY + rightSpawnCount - 1;
             colCursor = rightSpawnCount + rowWrap;
             rowSlot = (byte)rightSpawnCount;
-            int m2 = rowStepsAlt[spawnRound];
+            int m2 = colSteps[spawnRound];
             for (int x = 0; x < m2; x++) {
                 if ((rightSpawnCount < 17)
                         && (rowCursor < mapRows)) {
@@ -735,22 +735,22 @@ public class ScrollMap {
             spawnRound++;
         }
         scrollX++;
-        verticalPhase++;
-        if (verticalPhase == 0) {
+        horizontalPhase++;
+        if (horizontalPhase == 0) {
         	spawnRound = 0;
             leftSpawnCount = rightSpawnCount = 0;
         }
         // Before tileX advances, the corner tile of the spare row is built at the column its run
         // count has reached, capped at tileSlot 18.
-        if (verticalPhase > 7) {
+        if (horizontalPhase > 7) {
             spawnRound = 0;
-            if (hScrollPhase != 0) {
-                if (hScrollPhase < 0) {
-                    rightEdgeRuns = 0;
+            if (verticalPhase != 0) {
+                if (verticalPhase < 0) {
+                    bottomSpawnCount = 0;
                     if (tileY > 1) {
-                        if (leftEdgeRuns < 18) {
-                            colCursor = leftEdgeRuns + colWrap;
-                            tileSlot = (byte)leftEdgeRuns;
+                        if (topSpawnCount < 18) {
+                            colCursor = topSpawnCount + colWrap;
+                            tileSlot = (byte)topSpawnCount;
                         } else {
                             colCursor = 18 + colWrap;
                             tileSlot = 18;
@@ -764,11 +764,11 @@ public class ScrollMap {
                         composeTile();
                     }
                 } else {
-                    leftEdgeRuns = 0;
+                    topSpawnCount = 0;
                     if ((tileY + 16) < (mapRows + 1)) {
-                        if (rightEdgeRuns < 18) {
-                            colCursor = rightEdgeRuns + colWrap;
-                            tileSlot = (byte)rightEdgeRuns;
+                        if (bottomSpawnCount < 18) {
+                            colCursor = bottomSpawnCount + colWrap;
+                            tileSlot = (byte)bottomSpawnCount;
                         } else {
                             colCursor = 18 + colWrap;
                             tileSlot = 18;
@@ -784,7 +784,7 @@ public class ScrollMap {
                 }
             }
             tileX++;
-            leftSpawnCount = rightSpawnCount = verticalPhase = 0;
+            leftSpawnCount = rightSpawnCount = horizontalPhase = 0;
             mapLeftCol++;
             if (mapLeftCol > 18) {
                 mapLeftCol = 0;
@@ -812,21 +812,21 @@ public class ScrollMap {
             return;        }
         // In vertical building, colCursor is the buffer column, wrapped modulo 19, and tiles go
         // into the spare row mapTopRow.
-        if ((tileY > 1) && (hScrollPhase < 1)
-                && (leftEdgeRuns < 18)) {
+        if ((tileY > 1) && (verticalPhase < 1)
+                && (topSpawnCount < 18)) {
             rowSlot = -1;
-            colCursor = colWrap + leftEdgeRuns;
-            tileSlot = (byte)leftEdgeRuns;
+            colCursor = colWrap + topSpawnCount;
+            tileSlot = (byte)topSpawnCount;
             int m3 = rowSteps[rowStep];
             for (int i = 0; i < m3; i++) {                
-                if (leftEdgeRuns < 18) {
+                if (topSpawnCount < 18) {
                     if (colCursor > 18) {
                         colCursor -= 19;
                     }   
                     pixelIndex = (mapTopRow << 3) * 152
                             + (colCursor << 3);                    
                     composeTile();
-                    leftEdgeRuns++;
+                    topSpawnCount++;
                     colCursor++;
                     tileSlot++;
                 }
@@ -834,14 +834,14 @@ public class ScrollMap {
             rowStep++;
         }
         scrollY--;
-        hScrollPhase--;
-        if (hScrollPhase == 0) {
-            leftEdgeRuns = rightEdgeRuns = rowStep = 0;
+        verticalPhase--;
+        if (verticalPhase == 0) {
+            topSpawnCount = bottomSpawnCount = rowStep = 0;
         }
-        if (hScrollPhase < -7) {
+        if (verticalPhase < -7) {
         	rowStep = 0;
             tileY--;
-            leftEdgeRuns = rightEdgeRuns = hScrollPhase = 0;
+            topSpawnCount = bottomSpawnCount = verticalPhase = 0;
             mapTopRow--;
 
             if (mapTopRow < 0) {
@@ -851,8 +851,8 @@ public class ScrollMap {
             if (rowWrap < 0) {
                 rowWrap = 16;
             }
-            if (verticalPhase != 0) {
-                if (verticalPhase < 0) {
+            if (horizontalPhase != 0) {
+                if (horizontalPhase < 0) {
                     rightSpawnCount = 0;
                     if (tileX > 0) {
                         pixelIndex = (rowWrap << 3) * 152
@@ -878,14 +878,14 @@ public class ScrollMap {
         drawTopA++;
         topSpan--;
         bottomSpan++;
-        // sourceX is the start of the top visible buffer row, counted in shorts. It moves 152 per
-        // pixel and wraps at 152 * 136 = 20672. topSpan + bottomSpan stays at 136.
-        sourceX -= 152;
-        if (sourceX <= 0) {
+        // sourceOffset is the start of the top visible buffer row, counted in shorts. It moves 152
+        // per pixel and wraps at 152 * 136 = 20672. topSpan + bottomSpan stays at 136.
+        sourceOffset -= 152;
+        if (sourceOffset <= 0) {
             drawTopA -= 136;
             topSpan += 136;
             bottomSpan -= 136;
-            sourceX += (152 * 136);
+            sourceOffset += (152 * 136);
         }
     }
 
@@ -896,21 +896,21 @@ public class ScrollMap {
 
         }
         if ((tileY < (mapRows - 14 + 2))
-                && (hScrollPhase > -1)
-                && (rightEdgeRuns < 18)) {
+                && (verticalPhase > -1)
+                && (bottomSpawnCount < 18)) {
             rowSlot = 16;
-            colCursor = rightEdgeRuns + colWrap;
-            tileSlot = (byte)rightEdgeRuns;
+            colCursor = bottomSpawnCount + colWrap;
+            tileSlot = (byte)bottomSpawnCount;
             int m4 = rowSteps[rowStep];
             for (int i = 0; i < m4; i++) {
-                if (rightEdgeRuns < 18) {
+                if (bottomSpawnCount < 18) {
                     if (colCursor > 18) {
                         colCursor -= 19;
                     }
                     pixelIndex = (mapTopRow << 3) * 152
                             + (colCursor << 3);                    
                     composeTile();
-                    rightEdgeRuns++;
+                    bottomSpawnCount++;
                     tileSlot++;
                     colCursor++;
                 }
@@ -918,13 +918,13 @@ public class ScrollMap {
             rowStep++;
         }
         scrollY++;
-        hScrollPhase++;
-        if (hScrollPhase == 0) {
-        	leftEdgeRuns = rightEdgeRuns = rowStep = 0;
+        verticalPhase++;
+        if (verticalPhase == 0) {
+        	topSpawnCount = bottomSpawnCount = rowStep = 0;
         }
-        if (hScrollPhase > 7) {
-            if (verticalPhase != 0) {
-                if (verticalPhase < 0) {
+        if (verticalPhase > 7) {
+            if (horizontalPhase != 0) {
+                if (horizontalPhase < 0) {
                     rightSpawnCount = 0;
                     if (tileX > 0) {
                         if (leftSpawnCount < 16) {
@@ -963,7 +963,7 @@ public class ScrollMap {
                 }
             }
             tileY = tileY + 1;
-            leftEdgeRuns = rightEdgeRuns = hScrollPhase = rowStep = 0;
+            topSpawnCount = bottomSpawnCount = verticalPhase = rowStep = 0;
             mapTopRow++;
             if (mapTopRow > 16) {
                 mapTopRow = 0;
@@ -977,20 +977,20 @@ public class ScrollMap {
         drawTopA--;
         topSpan++;
         bottomSpan--;
-        sourceX = sourceX + 152;
-        if (sourceX >= (152 * 136)) {
+        sourceOffset = sourceOffset + 152;
+        if (sourceOffset >= (152 * 136)) {
           drawTopA += 136;
           topSpan -= 136;
           bottomSpan += 136;
-          sourceX -= (152 * 136);
+          sourceOffset -= (152 * 136);
         }
     }
 
     public void drawBase() {
-        // 55 + 221 + 168 sums to 444, the drawPixels format code for 12-bit RGB shorts. The scan
-        // length of 152 matches the buffer width.
+        // 444 is the drawPixels format code for 12-bit RGB shorts. The scan length of 152 matches
+        // the buffer width.
         GameCanvas.directGraphics.drawPixels(screenBuffer, false, 0, 152, 0, 0,
-                128, 128, 0, 55 + 221 + 168);
+                128, 128, 0, 444);
     }
 
     /**
@@ -1002,24 +1002,24 @@ public class ScrollMap {
             if(leftSpan>0) {
                 GameCanvas.directGraphics.drawPixels(screenBuffer, false, 0, 152,
                     0 + drawLeftA, 0 + drawTopA, leftSpan,
-                      topSpan, 0, 55 + 221 + 168);    
+                      topSpan, 0, 444);    
             }
             if (rightSpan > 0) {
                 GameCanvas.directGraphics.drawPixels(screenBuffer, false, tileColPhase, 152,
                         0 + drawLeftB, 0 + drawTopA, rightSpan,
-                         topSpan, 0, 55 + 221 + 168);    
+                         topSpan, 0, 444);    
             }
         }
         if(bottomSpan>0){
             if (leftSpan > 0) {
-                GameCanvas.directGraphics.drawPixels(screenBuffer, false, sourceX, 152,
+                GameCanvas.directGraphics.drawPixels(screenBuffer, false, sourceOffset, 152,
                         0 + drawLeftA, 0 + drawTopB, leftSpan,
-                         bottomSpan, 0, 55 + 221 + 168);   
+                         bottomSpan, 0, 444);   
             }
             if (rightSpan > 0) {
-                GameCanvas.directGraphics.drawPixels(screenBuffer, false, sourceX + tileColPhase, 152,
+                GameCanvas.directGraphics.drawPixels(screenBuffer, false, sourceOffset + tileColPhase, 152,
                         0 + drawLeftB, 0 + drawTopB, rightSpan,
-                        bottomSpan, 0, 55 + 221 + 168);   
+                        bottomSpan, 0, 444);   
             }
 
         }return;
