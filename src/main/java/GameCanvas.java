@@ -463,7 +463,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       else
       {
         level.drawBase();
-        game.updateBullets();
+        game.updateMenuBackground();
         menu.paint(g);
       }
       return;

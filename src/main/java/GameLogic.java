@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 public class GameLogic {
@@ -14,14 +16,14 @@ public class GameLogic {
 
 	/**
 	 * Each object lives in one slot across these parallel arrays: 0 hero, 1 ghost, 2 bullet, 3-22
-	 * walls (count3), 23-32 bombs (count5), 33-56 items (count2), 57 up transports (count4), 77-79
-	 * updateBullets. A group's count must stay below the gap to the next base or it writes into
-	 * the next group.
+	 * walls (wallCount), 23-32 bombs (bombCount), 33-56 items (itemCount), 57 up transports
+	 * (transportCount), 77-79 updateMenuBackground. A group's count must stay below the gap to the
+	 * next base or it writes into the next group.
 	 */
 	SpriteFrame sprites[]=new SpriteFrame[80];
 	int x[]=new int[80];
 	int y[]=new int[80];
-	byte dy[]=new byte[80];
+	byte dx[]=new byte[80];
 	byte anim8[]=new byte[80];
 	int type[] = new int[80]; 		//type of object
 	boolean show[] = new boolean[80];
@@ -31,7 +33,7 @@ public class GameLogic {
 	byte count[]=new byte[80];
 
 	//object counts per group
-	static int count1=0,count2=0,count3=0,count4=0,count5=0;
+	static int count1=0,itemCount=0,wallCount=0,transportCount=0,bombCount=0;
 
 	short countdown;
 
@@ -157,13 +159,13 @@ public class GameLogic {
 		
 		switch (id) {
 			case 33:
-				id+=count2++;
+				id+=itemCount++;
 				break;
 			case 3:
-				id+=count3++;
+				id+=wallCount++;
 				break;
 			case 23:
-				id+=count5++;
+				id+=bombCount++;
 				// Bombs start in a random direction: state 3 walks right, 4 walks left.
 				if (GameCanvas.random.nextInt()%2==0) a=4;
 				else a=3;
@@ -175,14 +177,14 @@ public class GameLogic {
 				id=1; //ghost
 				break;
 			case 57:
-				id+=count4++; //transports
+				id+=transportCount++;
 				break;				
 		}
 		
 		x[id]=ox;
 		y[id]=oy;
 		anim8[id]=0;
-		dy[id]=0;
+		dx[id]=0;
 		show[id]=true;
 		type[id]=t;
 		frame[id]=0;
@@ -195,7 +197,7 @@ public class GameLogic {
 		}
 
 		if (id==3) {
-			sort1();
+			sortWalls();
 		}
 		
 		if (t==10) { //set transport blocks
@@ -214,12 +216,12 @@ public class GameLogic {
 	private void removeClone(int id) {
 		int c2=0;
 		if (id==0) c2=0;
-		else if (id<23) c2=--count3+3; //walls
-		else if (id>=23 & id<33) c2=--count5+23; //bombs
-		else c2=--count2+33; //items
+		else if (id<23) c2=--wallCount+3; //walls
+		else if (id>=23 & id<33) c2=--bombCount+23; //bombs
+		else c2=--itemCount+33; //items
 		x[id]=x[c2];
 		y[id]=y[c2];
-		dy[id]=dy[c2];
+		dx[id]=dx[c2];
 		anim8[id]=anim8[c2];
 		frame[id]=frame[c2];
 		type[id]=type[c2];
@@ -231,11 +233,11 @@ public class GameLogic {
 	 * loadLevel.
 	 */
 	public void resetCounters() {
-		count2=0;
-		count4=0;
+		itemCount=0;
+		transportCount=0;
 		count1=0;
-		count3=0; //wall count
-		count5=0; //bombs
+		wallCount=0;
+		bombCount=0;
 		anim=0;
 	}
 
@@ -245,22 +247,22 @@ public class GameLogic {
 	 * slot order, so this is also the draw order. Every array moves together, so the links in
 	 * count and reverse follow their wall.
 	 */
-	private void sort1() {
-		for (int b=0;b<count3;b++)
-			for (int a=0;a<count3-1;a++) {
+	private void sortWalls() {
+		for (int b=0;b<wallCount;b++)
+			for (int a=0;a<wallCount-1;a++) {
 				int id1=a+3;
 				int id2=a+3+1;
 				if (y[id1]<y[id2] | type[id2]==10) {
 					int x1=x[id2]; x[id2]=x[id1]; x[id1]=x1;
 					int y1=y[id2]; y[id2]=y[id1]; y[id1]=y1;
-					byte count1=anim8[id2]; anim8[id2]=anim8[id1]; anim8[id1]=count1;
-					byte dy1=dy[id2]; dy[id2]=dy[id1]; dy[id1]=dy1;
+					byte anim81=anim8[id2]; anim8[id2]=anim8[id1]; anim8[id1]=anim81;
+					byte dx1=dx[id2]; dx[id2]=dx[id1]; dx[id1]=dx1;
 					boolean show1=show[id2]; show[id2]=show[id1]; show[id1]=show1;
 					byte reverse1=reverse[id2]; reverse[id2]=reverse[id1]; reverse[id1]=reverse1;
 					byte frame1=frame[id2]; frame[id2]=frame[id1]; frame[id1]=frame1;
 					int type1=type[id2]; type[id2]=type[id1]; type[id1]=type1;
 					byte state1=state[id2]; state[id2]=state[id1]; state[id1]=state1;
-					byte count2=count[id2]; count[id2]=count[id1]; count[id1]=count2;
+					byte count1=count[id2]; count[id2]=count[id1]; count[id1]=count1;
 				}
 			}
 	}
@@ -290,7 +292,7 @@ public class GameLogic {
 			if (reverse[2]==0) x[2]-=8; else x[2]+=8;
 			count[2]++;
 			canvas.player.playSound(9,1);
-			for(int c=23;c<23+count5;c++)
+			for(int c=23;c<23+bombCount;c++)
 				if (collides(2,c)) {
 					show[2]=false;
 					// State 6 is a bomb's dying sequence; count restarts its frames.
@@ -307,11 +309,10 @@ public class GameLogic {
 		}
 		
 		//Bombs animation states
-		for(int c=23;c<23+count5;c++) {
+		for(int c=23;c<23+bombCount;c++) {
 			// A walker turns around when the tile below its leading bottom corner is empty or the
 			// tile at foot level ahead is solid.
-			int i=state[c];
-			switch (i) {
+			switch (state[c]) {
 				case 3:
 					if (GameCanvas.level.getTileAttr(x[c]+sprites[type[c]].width+1,y[c]+sprites[type[c]].height+1)==0 |
 						GameCanvas.level.getTileAttr(x[c]+sprites[type[c]].width+1,y[c]+sprites[type[c]].height-1)!=0)
@@ -329,29 +330,29 @@ public class GameLogic {
 					// Type 13 steps every other tick, cycling frames 0 to 3.
 					if (frameCount%2==0) 
 					if (type[c]==13) {
-						dy[c]=4; 
+						dx[c]=4; 
 						reverse[c]=1;
 						count[c]++;
 						if (count[c]==4) count[c]=0;
-						frame[c]=(byte) (0+count[c]);
+						frame[c]=count[c];
 					}
 					break;
 				case 4:
 					if (frameCount%2==0) 
 					if (type[c]==13) {
-					dy[c]=-4; 
+					dx[c]=-4; 
 					reverse[c]=0;
 					count[c]++;
 					if (count[c]==4) 
 						count[c]=0;
-					frame[c]=(byte) (count[c]);
+					frame[c]=count[c];
 					}
 					break;
 				// Dying shows frames 4 to 7 once, then 6 and 7 repeat. Each repeat adds one to
 				// anim8, which render uses to sink the sprite. When anim8 passes 20 the bomb is
 				// removed, and the last bomb moved into slot c waits until next tick.
 				case 6:
-					dy[c]=0;
+					dx[c]=0;
 					frame[c]=(byte) (4+count[c]);
 					count[c]++;
 					if (count[c]==4) {
@@ -361,13 +362,13 @@ public class GameLogic {
 					break;
 			}
 			
-			// dy applies at the same half rate, so a walker covers 4 pixels every second tick.
+			// dx applies at the same half rate, so a walker covers 4 pixels every second tick.
 			if (frameCount%2==0) 
-			if (type[c]==13) x[c]+=dy[c];
+			if (type[c]==13) x[c]+=dx[c];
 		}
 		
 		//items logics
-		int maxWall=3+count3;
+		int maxWall=3+wallCount;
 		
 		for(int c=3;c<maxWall;c++) {
 			switch (type[c]) {
@@ -382,7 +383,6 @@ public class GameLogic {
 						if (anim8[c]>32) anim8[c]=32;
 						break;
 					case 2: //pushed sideways
-						boolean complete=false;
 						// On the first step the tile beside the wall in the push direction must be
 						// empty. If it is, the wall's block is cleared so it can move. Otherwise
 						// the push is cancelled and the hero goes back 2 pixels to standing.
@@ -403,7 +403,6 @@ public class GameLogic {
 						// After 8 steps of 2 pixels the wall has moved 16 pixels, and its block is
 						// marked 7 at the new place.
 						if (count[c]>7) {
-							int d=reverse[c]==1?-1:1;
 							GameCanvas.level.setBlockType(x[c],y[c]+8,7);
 							state[0]=2; 
 							state[c]=0;
@@ -414,14 +413,14 @@ public class GameLogic {
 						if (reverse[c]==0) x[c]-=2; else x[c]+=2;
 						canvas.player.playSound(2,1);
 						count[c]++;
-						sort1();
+						sortWalls();
 						break;
 					}
 					boolean to=false;
 					y[c]+=anim8[c]>>3;
 					// The hero's vertical speed, read here, gates the landing snap below.
 					byte heroAnim=anim8[0];
-					if (anim8[c]>0) sort1();
+					if (anim8[c]>0) sortWalls();
 					if (anim8[c]>=0) {
 						// With both bottom corners empty the block is cleared and the wall falls;
 						// otherwise a falling wall lands.
@@ -451,7 +450,7 @@ public class GameLogic {
 					// Every wall whose reverse equals this switch's count follows it. Attribute 7
 					// above either top corner gives frame 1 and state 5 to those walls, else frame
 					// 0 and state 0.
-					for(int clone=3;clone<count3+3;clone++) {
+					for(int clone=3;clone<wallCount+3;clone++) {
 							if (count[c]==reverse[clone]) {
 								if (GameCanvas.level.getTileAttr(x[c]+2,y[c]-1)!=7 && 
 									GameCanvas.level.getTileAttr(x[c]+sprites[type[c]].width-2,y[c]-1)!=7) {
@@ -492,7 +491,7 @@ public class GameLogic {
 	/**
 	 * state[0]: 0 run right, 1 run left, 2 stand, 3 airborne, 4 push, 5 and 6 rail jumps, 7
 	 * action, 8 stepping off an edge. reverse[0] 0 faces left. anim8[0] is vertical speed in
-	 * eighths of a pixel, dy[0] horizontal pixels per tick.
+	 * eighths of a pixel, dx[0] horizontal pixels per tick.
 	 */
 	private void heroUpdate() {
 
@@ -500,7 +499,7 @@ public class GameLogic {
 		switch (state[0]) {
 			case 0: //run right
 				// Releasing the key switches to stand, but this tick still sets a run frame.
-				if (!GameCanvas.keyRight) {dy[0]=0; state[0]=2;}
+				if (!GameCanvas.keyRight) {dx[0]=0; state[0]=2;}
 				int base2=1;
 				// Frames 14-17 replace 1-4 when either head corner meets a tile.
 				if (readTile(0,(byte)0)!=0 | readTile(0,(byte)4)!=0) 
@@ -510,7 +509,7 @@ public class GameLogic {
 				frame[0]=(byte) (base2+count[0]);
 				break;
 			case 1: //run left
-				if (!GameCanvas.keyLeft) {dy[0]=0; state[0]=2;}
+				if (!GameCanvas.keyLeft) {dx[0]=0; state[0]=2;}
 				base2=1;
 				if (readTile(0,(byte)0)!=0 | readTile(0,(byte)4)!=0)
 				{
@@ -521,7 +520,7 @@ public class GameLogic {
 				frame[0]=(byte) (base2+count[0]);
 				break;
 			case 2://stand
-				dy[0]=0;
+				dx[0]=0;
 				anim8[0]=0;
 				count[0]=0; //clear counter
 				GameCanvas.frozen=false;
@@ -572,8 +571,8 @@ public class GameLogic {
 						break;
 					}
 				}				
-				if (state[0]==2 & GameCanvas.keyLeft) {dy[0]=-4; reverse[0]=0; state[0]=1; break;}
-				else if (state[0]==2 & GameCanvas.keyRight) {dy[0]=4; reverse[0]=1; state[0]=0; break;}
+				if (state[0]==2 & GameCanvas.keyLeft) {dx[0]=-4; reverse[0]=0; state[0]=1; break;}
+				else if (state[0]==2 & GameCanvas.keyRight) {dx[0]=4; reverse[0]=1; state[0]=0; break;}
 				else if (state[0]==2 & GameCanvas.keyFire) {
 					GameCanvas.keyFire=false;
 					state[0]=7; //action state
@@ -603,10 +602,10 @@ public class GameLogic {
 				// Speed grows by one pixel per tick and caps at 4.
 				anim8[0]+=8;
 				if (anim8[0]>32) anim8[0]=32;
-				if (GameCanvas.keyLeft) {dy[0]=-4; reverse[0]=0;}
-				else if (GameCanvas.keyRight) {dy[0]=4; reverse[0]=1;}
-				else dy[0]=0;
-				if (dy[0]!=0) {
+				if (GameCanvas.keyLeft) {dx[0]=-4; reverse[0]=0;}
+				else if (GameCanvas.keyRight) {dx[0]=4; reverse[0]=1;}
+				else dx[0]=0;
+				if (dx[0]!=0) {
 					if (anim8[0]<0) frame[0]=6;
 					else frame[0]=8;
 				} else frame[0]=7;
@@ -615,9 +614,9 @@ public class GameLogic {
 				// On the first tick, each wall level with the hero's feet and touching its front
 				// edge, measured with sprites[8], starts being pushed the same way.
 				if (count[0]==0) {
-					dy[0]=0;
+					dx[0]=0;
 					anim8[0]=0;
-					for (int c=3;c<3+count3;c++) {
+					for (int c=3;c<3+wallCount;c++) {
 						if (y[0]+sprites[0].height==y[c]+sprites[8].height) {
 							if (reverse[0]==0) {
 								if (x[0]-(x[c]+sprites[8].width)==0) {
@@ -794,7 +793,7 @@ public class GameLogic {
 								}	
 								break;
 							default:
-								frame[0]=(byte) (0+count[0]%3);
+								frame[0]=(byte) (count[0]%3);
 								break;
 						}
 						break;
@@ -983,10 +982,9 @@ public class GameLogic {
 								// Launches the bullet from the hero's front edge: 10 pixels left
 								// of x when facing left, at the right edge when facing right.
 								show[2]=true;
-								int c=2;
-								x[c]=(short) (x[0]+(reverse[0]==0?-(8+2):sprites[0].width));
-								y[c]=(short) (y[0]+8+2);
-								reverse[c]=reverse[0];
+								x[2]=x[0]+(reverse[0]==0?-(8+2):sprites[0].width);
+								y[2]=y[0]+8+2;
+								reverse[2]=reverse[0];
 								count[2]=0;
 								if (GameCanvas.selectedAction!=-1) GameCanvas.unlockActions[GameCanvas.selectedAction]=false;
 								GameCanvas.selecting=false;
@@ -1014,12 +1012,12 @@ public class GameLogic {
 		}
 		
 		//animation move
-		x[0]+=dy[0];
+		x[0]+=dx[0];
 		y[0]+=anim8[0]>>3;
 		
 		boolean vertical=false;
 		// These keep this tick's speeds before the tests below zero them.
-		byte dy1=dy[0];
+		byte dx1=dx[0];
 		byte anim81=anim8[0];
 		
 		if (state[0]!=7) {
@@ -1027,7 +1025,7 @@ public class GameLogic {
 				
 				boolean horizontalLock=false;
 				boolean highBarrierLock=false;
-				if (dy[0]>0) {
+				if (dx[0]>0) {
 					short t=readTile(0,(byte)5);
 					short t2=readTile(0,(byte)6);
 					short t3=readTile(0,(byte)4);
@@ -1037,7 +1035,7 @@ public class GameLogic {
 					// the foot starts a push instead.
 					if (t2!=0 | t!=0 | (t3!=0 & state[0]==3)) {
 						horizontalLock=true;
-						dy[0]=0;
+						dx[0]=0;
 						if (state[0]!=3) {
 							state[0]=2;
 							highBarrierLock=true;
@@ -1050,14 +1048,14 @@ public class GameLogic {
 						}
 					}
 				} else //backward
-				if (dy[0]<0) {
+				if (dx[0]<0) {
 					short t=readTile(0,(byte)2);
 					short t2=readTile(0,(byte)1);
 					short t3=readTile(0,(byte)0);
 					
 					if (t2!=0 | t!=0 | (t3!=0 & state[0]==3)) {
 						horizontalLock=true;
-						dy[0]=0;
+						dx[0]=0;
 						if (state[0]!=3) {
 							state[0]=2;
 							highBarrierLock=true;
@@ -1073,8 +1071,8 @@ public class GameLogic {
 				
 				// A stopped move to the right snaps x to the 8-pixel grid, for example 45 to 40.
 				if (horizontalLock)
-					if (dy1>0) {x[0]-=x[0]%8;}
-					else if (dy1<0) {x[0]+=x[0]%8;}
+					if (dx1>0) {x[0]-=x[0]%8;}
+					else if (dx1<0) {x[0]+=x[0]%8;}
 				
 				if (highBarrierLock) {
 					if (readTile(0,(byte)0)!=0) frame[0]=18;
@@ -1151,7 +1149,7 @@ public class GameLogic {
 			
 			
 			//touch items
-			for(int c=33;c<33+count2;c++) 
+			for(int c=33;c<33+itemCount;c++) 
 				if (show[c] && collides(c,0)) {
 					int i=type[c];
 					switch (i) {
@@ -1172,14 +1170,14 @@ public class GameLogic {
 						case 7:
 							// Item types 3 to 7 unlock actions 0 to 4. An item already unlocked
 							// stays in place.
-							byte state1=(byte) (i-3);
-							if (!GameCanvas.unlockActions[state1]) {
+							byte action=(byte) (i-3);
+							if (!GameCanvas.unlockActions[action]) {
 								removeClone(c); //action
 								canvas.player.playSound(10,1);
-								GameCanvas.unlockActions[state1]=true;
+								GameCanvas.unlockActions[action]=true;
 							}
 							if (!GameCanvas.selecting) {
-								GameCanvas.selectedAction=state1;
+								GameCanvas.selectedAction=action;
 								GameCanvas.selecting=true;
 							}
 							break;
@@ -1187,12 +1185,11 @@ public class GameLogic {
 				}
 			
 			//touch bombs
-			for(int c=23;c<23+count5;c++) 
+			for(int c=23;c<23+bombCount;c++) 
 				if (show[c] && state[c]!=6 && this.collides(c,0)) {
-					int i=type[c];
-					switch (i) {
+					switch (type[c]) {
 						case 13: //walking bomb
-							if (c<23+count5) {
+							if (c<23+bombCount) {
 								// Only type 13 kills, and dying bombs were skipped above. The
 								// sleep holds this thread for a second.
 								canvas.player.vibrate(100, 200);
@@ -1275,12 +1272,12 @@ public class GameLogic {
 		
 		//light correction
 		if (o1==0) {
-			x1+=4;y1+=0+4;
-			ox1-=4;oy1-=0+4;
+			x1+=4;y1+=4;
+			ox1-=4;oy1-=4;
 		}
 		if (o2==0) {
-			x2+=4;y2+=0+4;
-			ox2-=4;oy2-=0+4;
+			x2+=4;y2+=4;
+			ox2-=4;oy2-=4;
 		}
 		if (!(x1>ox2 || y1>oy2 || ox1<x2 || oy1<y2)) { 
 			return true; 	
@@ -1293,7 +1290,7 @@ public class GameLogic {
 	 * Moves two figures in slots 78 (hero sheet) and 79 (walking bomb) across a 128-pixel width at
 	 * y 4 or 84, and draws sprites[11] twice.
 	 */
-	public void updateBullets() {
+	public void updateMenuBackground() {
 		short speed=5;
 		
 		type[78]=0;
@@ -1349,7 +1346,7 @@ public class GameLogic {
 			x[78]-=reverse[78]==0?4:-4;
 		}
 		if (show[79]) {
-			frame[79]=(byte) (0+count[79]++%4);
+			frame[79]=(byte) (count[79]++%4);
 			if (count[79]==4) count[79]=0;
 			x[79]-=reverse[79]==0?4:-4;
 		}
@@ -1366,13 +1363,13 @@ public class GameLogic {
 		//draw
 		if (show[78]) {
 			sprites[0].setFrame(frame[78]);
-			sprites[0].flip=reverse[78]==0?1024*7+1024:0;
+			sprites[0].flip=reverse[78]==0?DirectGraphics.FLIP_HORIZONTAL:0;
 			sprites[0].setShift(x[78],y[78]);
 			sprites[0].draw();
 		}
 		if (show[79]) {
 			sprites[13].setFrame(frame[79]);
-			sprites[13].flip=reverse[79]==0?1024*7+1024:0;
+			sprites[13].flip=reverse[79]==0?DirectGraphics.FLIP_HORIZONTAL:0;
 			sprites[13].setShift(x[79],y[79]+4);
 			sprites[13].draw();
 		}
@@ -1422,7 +1419,7 @@ public class GameLogic {
 
 		}
 
-		for(int i=57;i<57+count4;i++) {
+		for(int i=57;i<57+transportCount;i++) {
 			int type2=type[i];
 			// Type 12 draws with sprites[1]; type 11 animates one frame per render.
 			if (type2==12) type2=1;
@@ -1441,7 +1438,7 @@ public class GameLogic {
 		}
 
 		int xshift=0;
-		for(int i=33;i<33+count2;i++) {
+		for(int i=33;i<33+itemCount;i++) {
 			if (x[i]+sprites[type[i]].width>ScrollMap.scrollX && x[i]<ScrollMap.scrollX+128
 					&& y[i]+sprites[type[i]].height>ScrollMap.scrollY && y[i]<ScrollMap.scrollY+112)
 					{
@@ -1453,7 +1450,7 @@ public class GameLogic {
 				if (yshift==0) yshift+=4; else yshift+=1;
 				sprites[type2].setFrame(frame[i]);
 				sprites[type2].setShift(x[i]-ScrollMap.scrollX,y[i]-ScrollMap.scrollY+yshift);
-				sprites[type2].flip=reverse[i]==0?1024*7+1024:0;
+				sprites[type2].flip=reverse[i]==0?DirectGraphics.FLIP_HORIZONTAL:0;
 				sprites[type2].draw();
 				if (type2==2) {
 					GameCanvas.slotItemSprite.setFrame(state[i]-1);
@@ -1464,7 +1461,7 @@ public class GameLogic {
 			else show[i]=false;
 		}
 		
-		for(int i=3;i<3+count3;i++) {
+		for(int i=3;i<3+wallCount;i++) {
 			if (x[i]+sprites[type[i]].width>ScrollMap.scrollX && x[i]<ScrollMap.scrollX+128
 					&& y[i]+sprites[type[i]].height>ScrollMap.scrollY && y[i]<ScrollMap.scrollY+112)
 			{
@@ -1495,20 +1492,20 @@ public class GameLogic {
 				sprites[7].setShift(x[2]-ScrollMap.scrollX,y[2]-ScrollMap.scrollY);
 				// The bullet's rotation advances every two steps of count.
 				switch (count[2]%8) {
-					case 0: sprites[7].flip=reverse[2]==0?1024*7+1024:0; break;
-					case 1: sprites[7].flip=reverse[2]==0?1024*8+90:1024*0+90; break;
-					case 2: sprites[7].flip=reverse[2]==0?1024*8+90:1024*0+90; break;
-					case 3: sprites[7].flip=reverse[2]==0?1024*8+180:1024*0+180; break;
-					case 4: sprites[7].flip=reverse[2]==0?1024*8+180:1024*0+180; break;
-					case 5: sprites[7].flip=reverse[2]==0?1024*8+270:1024*0+270; break;
-					case 6: sprites[7].flip=reverse[2]==0?1024*8+270:1024*0+270; break;
-					case 7: sprites[7].flip=reverse[2]==0?1024*7+1024:0; break;
+					case 0: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL:0; break;
+					case 1: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL+90:90; break;
+					case 2: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL+90:90; break;
+					case 3: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL+180:180; break;
+					case 4: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL+180:180; break;
+					case 5: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL+270:270; break;
+					case 6: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL+270:270; break;
+					case 7: sprites[7].flip=reverse[2]==0?DirectGraphics.FLIP_HORIZONTAL:0; break;
 				}
 				sprites[7].setFrame(1+count[2]%2);
 				sprites[7].draw();
 			}
 		
-		for(int i=23;i<23+count5;i++) {
+		for(int i=23;i<23+bombCount;i++) {
 			if (x[i]+sprites[type[i]].width>ScrollMap.scrollX && x[i]<ScrollMap.scrollX+128
 					&& y[i]+sprites[type[i]].height>ScrollMap.scrollY && y[i]<ScrollMap.scrollY+112)
 					{
@@ -1522,7 +1519,7 @@ public class GameLogic {
 				
 				sprites[type2].setFrame(frame[i]);
 				sprites[type2].setShift(x[i]-ScrollMap.scrollX,y[i]-ScrollMap.scrollY+anim8[i]+4);
-				sprites[type2].flip=reverse[i]==0?1024*7+1024:0;
+				sprites[type2].flip=reverse[i]==0?DirectGraphics.FLIP_HORIZONTAL:0;
 				sprites[type2].draw();
 				if (anim8[i]!=0) {
 					GameCanvas.graphics.setClip(0,0,128+24,136);
@@ -1550,7 +1547,7 @@ public class GameLogic {
 		
 		sprites[0].setFrame(frame[0]);
 		sprites[0].setShift(x[0]-ScrollMap.scrollX,y[0]-ScrollMap.scrollY+4);
-		sprites[0].flip=reverse[0]==0?1024*7+1024:0;
+		sprites[0].flip=reverse[0]==0?DirectGraphics.FLIP_HORIZONTAL:0;
 		sprites[0].draw();
 	}
 

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -203,7 +205,7 @@ public class SpriteFrame {
 							+ this.originX[this.currentFrame], this.shiftY
 							+ this.originY[this.currentFrame],
 					this.widths[this.currentFrame], this.heights[this.currentFrame], 0,
-					4444);
+					DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		else
 		{
@@ -214,7 +216,7 @@ public class SpriteFrame {
 							+ this.width - this.originX[this.currentFrame] - this.widths[this.currentFrame]),
 					this.shiftY + this.originY[this.currentFrame],
 					this.widths[this.currentFrame], this.heights[this.currentFrame],
-					this.flip, 4444);
+					this.flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 

@@ -16,7 +16,7 @@ public class ActionTest extends GameHarness
     static int slot(int type)
     {
         for (int c = 3; c < 33; c++)
-            if (game().type[c] == type && (c < 3 + GameLogic.count3 || c >= 23 && c < 23 + GameLogic.count5))
+            if (game().type[c] == type && (c < 3 + GameLogic.wallCount || c >= 23 && c < 23 + GameLogic.bombCount))
                 return c;
         throw new AssertionError("no object of type " + type);
     }
@@ -24,7 +24,7 @@ public class ActionTest extends GameHarness
     /** The slot of the wall between two places; the walls' slots change as they are sorted. */
     static int wallBetween(int from, int to)
     {
-        for (int c = 3; c < 3 + GameLogic.count3; c++)
+        for (int c = 3; c < 3 + GameLogic.wallCount; c++)
             if (game().type[c] == WALL && game().x[c] >= from && game().x[c] < to)
                 return c;
         throw new AssertionError("no wall");
@@ -107,7 +107,7 @@ public class ActionTest extends GameHarness
         {
             public boolean holds()
             {
-                return game().state[bomb] == 6 || GameLogic.count5 == 0;
+                return game().state[bomb] == 6 || GameLogic.bombCount == 0;
             }
         });
         waitFor("the bullet to stop", 3000, new Condition()
@@ -121,7 +121,7 @@ public class ActionTest extends GameHarness
         {
             public boolean holds()
             {
-                return GameLogic.count5 == 0;
+                return GameLogic.bombCount == 0;
             }
         });
     }

@@ -34,7 +34,7 @@ public class PlayTest extends GameHarness
         assertEquals(24, ScrollMap.mapRows);
         assertEquals(24, game().x[0]);
         assertEquals(112, game().y[0]);
-        assertEquals("two bonuses", 2, GameLogic.count2);
+        assertEquals("two bonuses", 2, GameLogic.itemCount);
         assertEquals("bonuses left, shown in the HUD", 2, GameCanvas.score);
         assertEquals(2, GameCanvas.phase);
         assertEquals(-1, GameCanvas.carriedItem);

@@ -16,9 +16,6 @@ public class DirectUtils
 
     private static class MidpDirectGraphics implements DirectGraphics
     {
-        private static final int FLIP_HORIZONTAL = 8192;
-        private static final int TYPE_USHORT_4444_ARGB = 4444;
-
         private final Graphics g;
 
         MidpDirectGraphics(Graphics g)
