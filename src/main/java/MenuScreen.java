@@ -28,8 +28,8 @@ public class MenuScreen {
 	 * labels[i + 1].
 	 */
 	static String[] labels = new String[250];
-	int scrollTarget;
 	int scrollOffset;
+	int scrollTarget;
 	int menuId = 10;
 	int previousMenuId;
 	boolean drawing = false;
@@ -52,8 +52,8 @@ public class MenuScreen {
 		if (newMenu != this.menuId) {
 			this.previousMenuId = this.menuId;
 			this.menuId = newMenu;
-			this.scrollTarget = 0;
 			this.scrollOffset = 0;
+			this.scrollTarget = 0;
 			this.selectedItem = 0;
 
 			for (int q = 0; q < 250; q++)
@@ -71,8 +71,7 @@ public class MenuScreen {
 				if (i >= 10)
 					break;
 
-				labels[i + 1] = String.valueOf(
-						String.valueOf(new StringBuffer("Level ").append(i + 1)));
+				labels[i + 1] = "Level " + (i + 1);
 			}
 
 			this.itemCount = GameCanvas.cheatUnlocked ? 10
@@ -83,53 +82,53 @@ public class MenuScreen {
 
 			// Preselects the highest unlocked level and scrolls one line each time the row's
 			// midpoint passes the list bottom at y 104. With spacing 15, item 4 gives 44 + 60 + 0
-			// + 7 = 111 > 104, so scrollOffset becomes -15.
+			// + 7 = 111 > 104, so scrollTarget becomes -15.
 			while (this.selectedItem < this.itemCount - 1) {
 				this.selectedItem++;
 
 				if (44
 						+ this.selectedItem
 						* this.lineSpacings[this.fontIndex]
-						+ this.scrollOffset
+						+ this.scrollTarget
 						+ (this.lineSpacings[this.fontIndex] >> 1) > 104)
-					this.scrollOffset -= this.lineSpacings[this.fontIndex];
+					this.scrollTarget -= this.lineSpacings[this.fontIndex];
 			}
 
-			// Making the target equal the offset skips the scroll animation on entry.
-			this.scrollTarget = this.scrollOffset;
+			// Making the drawn offset equal the target skips the scroll animation on entry.
+			this.scrollOffset = this.scrollTarget;
 			this.menuState = 1;
 			return;
 		}
 
 		try {
-			Object stream = null;
+			InputStream stream = null;
 			// "/m" starts with a table of two-byte little-endian offsets, one per menu id. Each
 			// offset is skipped from just after its own entry.
 			stream = this.getClass().getResourceAsStream("/m");
-			((InputStream) stream).skip(newMenu * 2);
-			((InputStream) stream).skip(((InputStream) stream).read()
-					+ (((InputStream) stream).read() << 8));
+			stream.skip(newMenu * 2);
+			stream.skip(stream.read()
+					+ (stream.read() << 8));
 			// The fields are ASCII digits split by '/' (47): state, a one- or two-digit item
 			// count, font index, then each label ended by '/'. A missing separator returns with
 			// the menu only partly set.
-			this.menuState = ((InputStream) stream).read() - 48;
+			this.menuState = stream.read() - 48;
 
-			((InputStream) stream).read(this.readBuffer);
+			stream.read(this.readBuffer);
 			if (this.readBuffer[0] != 47) {
 				return;
 			}
-			this.itemCount = ((InputStream) stream).read() - 48;
+			this.itemCount = stream.read() - 48;
 
-			((InputStream) stream).read(this.readBuffer);
+			stream.read(this.readBuffer);
 			if (this.readBuffer[0] != 47) {
 				this.itemCount *= 10;
 				this.itemCount += this.readBuffer[0] - 48;
-				((InputStream) stream).read(this.readBuffer);
+				stream.read(this.readBuffer);
 			}
 
-			this.fontIndex = ((InputStream) stream).read() - 48;
+			this.fontIndex = stream.read() - 48;
 
-			((InputStream) stream).read(this.readBuffer);
+			stream.read(this.readBuffer);
 			if (this.readBuffer[0] != 47) {
 				return;
 			}
@@ -141,11 +140,11 @@ public class MenuScreen {
 				// A space marks a break point, '&' forces a new line, and '/' ends the text and
 				// turns the menu into a state-2 page.
 				if (this.menuState != 4 || i != 1) {
-					char c = (char) ((InputStream) stream).read();
+					char c = (char) stream.read();
 					while (c != '/') {
 						this.textBuffer[bufferLen] = c;
 						bufferLen++;
-						c = (char) ((InputStream) stream).read();
+						c = (char) stream.read();
 					}
 
 					labels[i] = new String(this.textBuffer, 0,
@@ -153,7 +152,7 @@ public class MenuScreen {
 					System.gc();
 				} else {
 					this.fontIndex = 1;
-					char c = (char) ((InputStream) stream).read();
+					char c = (char) stream.read();
 					while (true) {
 						if (c != '/' && c != '&' && c != ' ') {
 							this.textBuffer[bufferLen++] = c;
@@ -207,7 +206,7 @@ public class MenuScreen {
 
 								wordCutOffset = 0;
 								bufferLen = 0;
-								c = (char) ((InputStream) stream).read();
+								c = (char) stream.read();
 								continue;
 							}
 
@@ -233,7 +232,7 @@ public class MenuScreen {
 							}
 						}
 
-						c = (char) ((InputStream) stream).read();
+						c = (char) stream.read();
 					}
 
 					break;
@@ -241,7 +240,7 @@ public class MenuScreen {
 			}
 
 			if (stream != null) {
-				((InputStream) stream).close();
+				stream.close();
 			}
 
 			stream = null;
@@ -252,12 +251,7 @@ public class MenuScreen {
 			// Settings labels 1 to 3 get the state of settings[0..2] appended.
 			if (this.menuId == 2) {
 				for (int i = 0; i < 3; i++)
-					labels[i + 1] = String.valueOf(String
-							.valueOf(labels[i + 1]))
-							.concat(String
-									.valueOf(String
-											.valueOf((GameCanvas.settings[i] ? " On"
-													: " Off"))));
+					labels[i + 1] = labels[i + 1] + (GameCanvas.settings[i] ? " On" : " Off");
 
 				// When opened from menu 1, the last entry is hidden.
 				if (this.previousMenuId == 1) {
@@ -270,7 +264,7 @@ public class MenuScreen {
 
 		// The cooldowns stop the key that opened this menu from acting on it at once.
 		this.actionCooldown = 10;
-		this.moveCooldown = 4;
+		this.moveCooldown = this.frameDelay;
 	}
 
 	public int update() {
@@ -377,7 +371,7 @@ public class MenuScreen {
 		}
 
 		if (GameCanvas.keyDown && this.moveCooldown == 0) {
-			this.moveCooldown = 4;
+			this.moveCooldown = this.frameDelay;
 
 			if (this.menuState != 2) {
 				if (this.selectedItem < this.itemCount - 1) {
@@ -385,14 +379,13 @@ public class MenuScreen {
 
 					if (44 + this.selectedItem
 							* this.lineSpacings[this.fontIndex]
-							+ this.scrollOffset
+							+ this.scrollTarget
 							+ (this.lineSpacings[this.fontIndex] >> 1) > 104)
-						this.scrollOffset -= this.lineSpacings[this.fontIndex];
+						this.scrollTarget -= this.lineSpacings[this.fontIndex];
 				}
 			} else {
 				// State 2 has no highlight. The selection moves until the page actually scrolls
 				// one line, repeated six times per press for menu 3.
-				boolean flag = true;
 				int jumpAmount = 1;
 				if (this.menuId == 3)
 					jumpAmount = 6;
@@ -405,9 +398,9 @@ public class MenuScreen {
 							if (44 + this.fontHeights[this.fontIndex]
 									+ ((this.selectedItem + 1))
 									* this.lineSpacings[this.fontIndex]
-									+ this.scrollOffset
+									+ this.scrollTarget
 									+ (this.lineSpacings[this.fontIndex] >> 1) > 104) {
-								this.scrollOffset -= this.lineSpacings[this.fontIndex];
+								this.scrollTarget -= this.lineSpacings[this.fontIndex];
 								scrolling = 0;
 							}
 						} else {
@@ -419,7 +412,7 @@ public class MenuScreen {
 		}
 
 		if (GameCanvas.keyUp && this.moveCooldown == 0) {
-			this.moveCooldown = 4;
+			this.moveCooldown = this.frameDelay;
 
 			if (this.menuState != 2) {
 				if (this.selectedItem > 0) {
@@ -428,12 +421,11 @@ public class MenuScreen {
 					if (44 + this.fontHeights[this.fontIndex]
 							+ ((this.selectedItem - 1))
 							* this.lineSpacings[this.fontIndex]
-							+ this.scrollOffset
+							+ this.scrollTarget
 							+ (this.lineSpacings[this.fontIndex] >> 1) < 44)
-						this.scrollOffset += this.lineSpacings[this.fontIndex];
+						this.scrollTarget += this.lineSpacings[this.fontIndex];
 				}
 			} else {
-				boolean flag = true;
 				int jumpAmount = 1;
 				if (this.menuId == 3)
 					jumpAmount = 6;
@@ -446,9 +438,9 @@ public class MenuScreen {
 							if (44 + this.fontHeights[this.fontIndex]
 									+ (((this.selectedItem - 1))
 											* this.lineSpacings[this.fontIndex])
-									+ this.scrollOffset
+									+ this.scrollTarget
 									+ (this.lineSpacings[this.fontIndex] >> 1) < 44) {
-								this.scrollOffset += this.lineSpacings[this.fontIndex];
+								this.scrollTarget += this.lineSpacings[this.fontIndex];
 								scrolling = 0;
 							}
 						} else {
@@ -470,24 +462,24 @@ public class MenuScreen {
 		DirectGraphics directGraphics = DirectUtils
 				.getDirectGraphics(g);
 
-		// scrollTarget is the offset actually drawn. It moves toward scrollOffset by 6 pixels a
+		// scrollOffset is the offset actually drawn. It moves toward scrollTarget by 6 pixels a
 		// frame without overshooting, and jumps straight there for menu 3.
-		if (this.scrollOffset > this.scrollTarget) {
-			this.scrollTarget += 6;
+		if (this.scrollTarget > this.scrollOffset) {
+			this.scrollOffset += 6;
 
 			if (this.menuId == 3)
-				this.scrollTarget = this.scrollOffset;
+				this.scrollOffset = this.scrollTarget;
 
-			if (this.scrollOffset < this.scrollTarget)
-				this.scrollTarget = this.scrollOffset;
-		} else if (this.scrollOffset < this.scrollTarget) {
-			this.scrollTarget -= 6;
+			if (this.scrollTarget < this.scrollOffset)
+				this.scrollOffset = this.scrollTarget;
+		} else if (this.scrollTarget < this.scrollOffset) {
+			this.scrollOffset -= 6;
 
 			if (this.menuId == 3)
-				this.scrollTarget = this.scrollOffset;
+				this.scrollOffset = this.scrollTarget;
 
-			if (this.scrollOffset > this.scrollTarget)
-				this.scrollTarget = this.scrollOffset;
+			if (this.scrollTarget > this.scrollOffset)
+				this.scrollOffset = this.scrollTarget;
 		}
 
 		g.setClip(0, 0, 128, 128);
@@ -522,11 +514,11 @@ public class MenuScreen {
 			g.drawString(labels[0], 64, 20 - this.fontHeights[0], 17);
 		}
 
-		// The list area is y 44 to 104. Rows start at 44 + scrollTarget and are skipped while
+		// The list area is y 44 to 104. Rows start at 44 + scrollOffset and are skipped while
 		// entirely above the top.
 		g.setClip(0, 44, 128, 60);
 		g.setFont(this.fonts[this.fontIndex]);
-		int lineYPos = 44 + this.scrollTarget;
+		int lineYPos = 44 + this.scrollOffset;
 		int menuStartY = 44 - this.fontHeights[this.fontIndex];
 		for (int i = 0; i < this.itemCount && lineYPos <= 104; i++) {
 			if (lineYPos > menuStartY) {

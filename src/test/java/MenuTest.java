@@ -56,7 +56,7 @@ public class MenuTest extends GameHarness
         menuKey(UP);
         assertEquals(0, GameCanvas.menu.selectedItem);
         highlight(4);
-        assertTrue("the list scrolls to show the last entry", GameCanvas.menu.scrollOffset < 0);
+        assertTrue("the list scrolls to show the last entry", GameCanvas.menu.scrollTarget < 0);
         menuKey(SOFT_RIGHT);
         assertEquals("no Back on the main menu", 0, GameCanvas.menu.menuId);
         choose(1);
@@ -137,9 +137,9 @@ public class MenuTest extends GameHarness
         for (int line = 1; line <= GameCanvas.menu.itemCount; line++)
             assertTrue(GameCanvas.menu.fonts[1].stringWidth(MenuScreen.labels[line].trim()) < 110);
         menuKey(DOWN);
-        assertEquals("help scrolls by six lines", -60, GameCanvas.menu.scrollOffset);
+        assertEquals("help scrolls by six lines", -60, GameCanvas.menu.scrollTarget);
         menuKey(UP);
-        assertEquals(0, GameCanvas.menu.scrollOffset);
+        assertEquals(0, GameCanvas.menu.scrollTarget);
         menuKey(SOFT_RIGHT);
         assertEquals(0, GameCanvas.menu.menuId);
         choose(3);
@@ -148,7 +148,7 @@ public class MenuTest extends GameHarness
         assertTrue("the last line is cut only where it does not fit",
             GameCanvas.menu.fonts[1].stringWidth(MenuScreen.labels[last - 1] + MenuScreen.labels[last]) >= 110);
         menuKey(DOWN);
-        assertEquals("about scrolls by one line", -10, GameCanvas.menu.scrollOffset);
+        assertEquals("about scrolls by one line", -10, GameCanvas.menu.scrollTarget);
         menuKey(SOFT_RIGHT);
         assertEquals(0, GameCanvas.menu.menuId);
     }
