@@ -93,7 +93,6 @@ public class SoundPlayer implements SoundListener
     public void loadSounds()
     {
         InputStream stream = null;
-        int bytesRead = 0;
         try
         {
             stream = this.getClass().getResourceAsStream("/s");

@@ -102,7 +102,7 @@ public class SpriteFrame {
 
 				this.pixels = new short[len * ppb];
 
-				int bufferIndex = 0;
+				int byteIndex = 0;
 				int shiftAmount = this.format >> 1;
 
                 if (shiftAmount > 2)
@@ -117,7 +117,7 @@ public class SpriteFrame {
 				{
 					int d = stream.read();
 					
-					int pixelIndex = bufferIndex * ppb;
+					int pixelIndex = byteIndex * ppb;
 
 					for (int j = 0; j < ppb; j++)
 					{
@@ -125,7 +125,7 @@ public class SpriteFrame {
 						d >>= shiftAmount;
 					}
 
-					bufferIndex++;
+					byteIndex++;
 				} while (++i < len);
 
 				// Here the palette is only needed for unpacking, so it is dropped; packed formats

@@ -31,7 +31,7 @@ public class ThievesDen extends MIDlet
                         
             this.canvas = new GameCanvas();
             this.canvas.startThread();
-            Display.getDisplay((MIDlet)this).setCurrent(this.canvas);
+            Display.getDisplay(this).setCurrent(this.canvas);
         }
 
     }
