@@ -20,7 +20,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 {
   // key sequence that unlocks the cheat: *, 9, 1, 1
   int[] cheatCode = {
-    42, 57, 49, 49
+    KEY_STAR, KEY_NUM9, KEY_NUM1, KEY_NUM1
   };
   /**
    * A matching key advances this index. Any other key resets it to 0 without being checked against
@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       if (this.message != null)
       {
-        Font font = Font.getFont(64, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(font);
         g.setColor(255, 0, 0);
         int textWidth = font.stringWidth(this.message);
@@ -494,15 +494,14 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       else
       {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (state == 253)
         {
           g.setColor(16777215);
           g.fillRect(0, 0, 128, 128);
           g.drawImage(this.screenImage, 0, 44, 0);
           g.setColor(5263440);
-          // Anchor 17 is top plus horizontal centre.
-          g.drawString("www.studio.example", 64, 98, 17);
+          g.drawString("www.studio.example", 64, 98, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
@@ -585,36 +584,36 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (keyCode == -7) {
       softRight = true;
     }
-    if (keyCode == 42) {
+    if (keyCode == KEY_STAR) {
       keyStar = true;
     }
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       keyHash = true;
     }
-    if (keyCode == 52) {
+    if (keyCode == KEY_NUM4) {
       keyLeft = true;
     }
-    if (keyCode == 54) {
+    if (keyCode == KEY_NUM6) {
       keyRight = true;
     }
-    if (keyCode == 50) {
+    if (keyCode == KEY_NUM2) {
       keyUp = true;
     }
-    if (keyCode == 56) {
+    if (keyCode == KEY_NUM8) {
       keyDown = true;
     }
-    if (keyCode == 56) {
+    if (keyCode == KEY_NUM8) {
       keyDown = true;
     }
-    if (keyCode == 49) {
+    if (keyCode == KEY_NUM1) {
       keyLeft = true;
       keyUp = true;
     }
-    if (keyCode == 51) {
+    if (keyCode == KEY_NUM3) {
       keyRight = true;
       keyUp = true;
     }
-    if (keyCode == 53) {
+    if (keyCode == KEY_NUM5) {
       keyFire = true;
     }
   }
@@ -642,38 +641,38 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (keyCode == -7) {
       softRight = false;
     }
-    if (keyCode == 42) {
+    if (keyCode == KEY_STAR) {
       keyStar = false;
     }
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       keyHash = false;
     }
-    if (keyCode == 52) {
+    if (keyCode == KEY_NUM4) {
       keyLeft = false;
     }
-    if (keyCode == 54) {
+    if (keyCode == KEY_NUM6) {
       keyRight = false;
     }
-    if (keyCode == 50) {
+    if (keyCode == KEY_NUM2) {
       keyUp = false;
     }
-    if (keyCode == 56) {
+    if (keyCode == KEY_NUM8) {
       keyDown = false;
     }
-    if (keyCode == 56) {
+    if (keyCode == KEY_NUM8) {
       keyDown = false;
     }
     // A diagonal release clears both of its directions, even if another key for one of them is
     // still held.
-    if (keyCode == 49) {
+    if (keyCode == KEY_NUM1) {
       keyLeft = false;
       keyUp = false;
     }
-    if (keyCode == 51) {
+    if (keyCode == KEY_NUM3) {
       keyRight = false;
       keyUp = false;
     }
-    if (keyCode == 53) {
+    if (keyCode == KEY_NUM5) {
       keyFire = false;
     }
   }
@@ -762,7 +761,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
       store.closeRecordStore();
-      Object released = null;
       System.gc();
     }
     catch (RecordStoreException e)

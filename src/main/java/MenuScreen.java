@@ -40,8 +40,8 @@ public class MenuScreen {
 	public MenuScreen(GameCanvas gameRef) {
 		this.game = gameRef;
 
-		this.fonts[0] = Font.getFont(0, 1, 0);
-		this.fonts[1] = Font.getFont(32, 1, 8);
+		this.fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.fonts[1] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	public void setMenu(int newMenu) {
@@ -511,7 +511,7 @@ public class MenuScreen {
 		else {
 			g.setColor(16776960);
 			g.setFont(this.fonts[0]);
-			g.drawString(labels[0], 64, 20 - this.fontHeights[0], 17);
+			g.drawString(labels[0], 64, 20 - this.fontHeights[0], Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// The list area is y 44 to 104. Rows start at 44 + scrollOffset and are skipped while
@@ -535,7 +535,7 @@ public class MenuScreen {
 					g.setColor(16747008);
 				}
 
-				g.drawString(labels[i + 1], 64, lineYPos, 17);
+				g.drawString(labels[i + 1], 64, lineYPos, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			lineYPos += this.lineSpacings[this.fontIndex];
