@@ -171,9 +171,10 @@ public class ScrollMap {
                     }
                 }
                 System.gc();
-                new DataInputStream(is).readFully(tileIds[l], 0, lookupCount);
-                new DataInputStream(is).readFully(tileLookup[l], 0, lookupCount << 5);
-                new DataInputStream(is).readFully(tileImageData[l]);
+                DataInputStream data = new DataInputStream(is);
+                data.readFully(tileIds[l], 0, lookupCount);
+                data.readFully(tileLookup[l], 0, lookupCount << 5);
+                data.readFully(tileImageData[l]);
                 is.close();
                 is = null;
                 System.gc();

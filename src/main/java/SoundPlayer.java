@@ -96,11 +96,12 @@ public class SoundPlayer implements SoundListener
         try
         {
             stream = this.getClass().getResourceAsStream("/s");
+            DataInputStream data = new DataInputStream(stream);
 
             for (int i = 0; i < 16; i++)
             {
                 soundData[i] = new byte[this.soundLengths[i]];
-                new DataInputStream(stream).readFully(soundData[i]);
+                data.readFully(soundData[i]);
             }
 
             stream.close();

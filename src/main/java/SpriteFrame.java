@@ -56,10 +56,11 @@ public class SpriteFrame {
 			this.originY = new byte[this.frameCount];
 			this.offsets = new short[this.frameCount];
 
-			new DataInputStream(stream).readFully(this.widths);
-			new DataInputStream(stream).readFully(this.heights);
-			new DataInputStream(stream).readFully(this.originX);
-			new DataInputStream(stream).readFully(this.originY);
+			DataInputStream data = new DataInputStream(stream);
+			data.readFully(this.widths);
+			data.readFully(this.heights);
+			data.readFully(this.originX);
+			data.readFully(this.originY);
 
 			for (int i = 0; i < this.frameCount; i++)
 			{
@@ -81,7 +82,7 @@ public class SpriteFrame {
 			if (this.format > 20)
 			{
 				this.packedData = new byte[len];
-				new DataInputStream(stream).readFully(this.packedData);
+				data.readFully(this.packedData);
                 this.pixels = new short[(this.width*this.height)+4];
 			}
 			else
