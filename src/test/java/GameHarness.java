@@ -97,6 +97,15 @@ public abstract class GameHarness
             }
         });
         press(key);
+        // The frame after the one that took the key counts both cooldowns down, so by then a menu
+        // that the key opened is wholly built.
+        waitFor("the menu to act on the key", 3000, new Condition()
+        {
+            public boolean holds()
+            {
+                return GameCanvas.state != 1 || menu.actionCooldown < 10 && menu.moveCooldown < 4;
+            }
+        });
     }
 
     /** Moves the highlight to an entry of the current menu. */
